@@ -1,0 +1,10 @@
+package de.dalvarix.usbaudio.control;
+
+/**
+ * Generic controls
+ */
+
+public abstract class Control
+{
+
+}

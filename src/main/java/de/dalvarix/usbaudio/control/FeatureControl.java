@@ -1,0 +1,117 @@
+package de.dalvarix.usbaudio.control;
+
+/**
+ * Identifies one interface(channel which is a number/position of an interface) and a control
+ * identifier(unit descriptor ID + feature descriptor ID).
+ */
+public final class FeatureControl extends Control
+{
+	private final String name;
+
+	private int minimum;
+	private int maximum;
+	private int current;
+	private int resolution;
+	private final short channel;
+	private final short unit;
+	private final short selector;
+	private final short dataSize;
+	private final boolean readonly;
+
+	/**
+	 * Limits and the current value start at zero and are filled in later through the setters.
+	 * Channel, unit, selector and size stay fixed.
+	 */
+	public FeatureControl(String name, short channel, short unit, short selector, short dataSize, boolean readonly)
+	{
+		super();
+		this.name = name;
+		this.channel = channel;
+		this.unit = unit;
+		this.selector = selector;
+		this.dataSize = dataSize;
+		this.readonly = readonly;
+	}
+
+	public final String getName()
+	{
+		return name;
+	}
+
+	public final void setMinimum(int minimum)
+	{
+		this.minimum = minimum;
+	}
+
+	public final short getChannel()
+	{
+		return channel;
+	}
+
+	public final void setMaximum(int maximum)
+	{
+		this.maximum = maximum;
+	}
+
+	public final short getUnit()
+	{
+		return unit;
+	}
+
+	public final void setResolution(int resolution)
+	{
+		this.resolution = resolution;
+	}
+
+	public final short getSelector()
+	{
+		return selector;
+	}
+
+	public final void setCurrent(int current)
+	{
+		this.current = current;
+	}
+
+	/**
+	 * Packs channel into bits 16-23, unit into bits 8-15 and selector into bits 0-7, each masked
+	 * to one byte. Example: channel 1, unit 2, selector 3 gives 0x010203.
+	 */
+	public final int getPacked()
+	{
+		return (channel << 16 & 0xff0000) | (unit << 8 & 0xff00) | (selector & 0xff);
+	}
+
+	public final short getDataSize()
+	{
+		return dataSize;
+	}
+
+	public final int getMinimum()
+	{
+		return minimum;
+	}
+
+	public final int getMaximum()
+	{
+		return maximum;
+	}
+
+	public final int getCurrent()
+	{
+		return current;
+	}
+
+	/**
+	 * Prints to standard output only. Resolution is kept just for this printout and has no getter.
+	 */
+	public final void print()
+	{
+		System.out.println("Control: " + name);
+		System.out.println("Minimum: " + minimum);
+		System.out.println("Maximum: " + maximum);
+		System.out.println("Current: " + current);
+		System.out.println("Resolution: " + resolution);
+		System.out.println("Readonly: " + readonly);
+	}
+}

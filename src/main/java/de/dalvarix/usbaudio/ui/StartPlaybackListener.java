@@ -1,0 +1,62 @@
+package de.dalvarix.usbaudio.ui;
+
+import android.view.View;
+
+import java.io.IOException;
+
+/**
+ * Starts playback: a recording stream stage feeds an isochronous stream to the device.
+ */
+final class StartPlaybackListener implements View.OnClickListener {
+	final AbstractUsbAudioTesterActivity activity;
+
+	StartPlaybackListener(AbstractUsbAudioTesterActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onClick(View v) {
+
+		// Claimed before streaming; released again only if start throws.
+		activity.device.claimInterface(activity.playbackRequest.getInterfaceNumber());
+
+		// The rate comes from playbackConfig and everything else from playbackRequest, so both
+		// must describe the same format.
+		de.dalvarix.usbaudio.stream.AudioFormat af = new de.dalvarix.usbaudio.stream.AudioFormat(
+				activity.playbackConfig.getRate(), activity.playbackRequest.getChannels(), activity.playbackRequest.getBits());
+				
+		// Uses the same packetSize and packetCount as recording; offset is 0 and full packets are
+		// requested unless short packets are allowed.
+		de.dalvarix.usbaudio.stream.Endpoint endpoint = new de.dalvarix.usbaudio.stream.Endpoint(
+				activity.playbackRequest.getEndpoint(), activity.playbackRequest.getAltSetting(),
+				activity.packetSize, activity.playbackRequest.getMaxPackets(),
+				0, activity.packetCount,
+				activity.playbackRequest.getFrameSize(), activity.playbackRequest.getBits(),
+				!activity.playbackRequest.isShortPackets());					
+		de.dalvarix.usbaudio.meter.SampleRateResolver samplingFreqResolver = new de.dalvarix.usbaudio.meter.SampleRateResolver(
+				activity.playbackRequest.isSamplingFreqSet(),
+				activity.playbackRequest.getEndpoint(),
+				activity.playbackRequest.isExtended());
+		
+		de.dalvarix.usbaudio.meter.AltSettingSwitch altSwitch = new de.dalvarix.usbaudio.meter.AltSettingSwitch(
+				activity.playbackRequest.getInterfaceNumber(), activity.playbackRequest.getAltSetting());
+		
+		activity.recordingStream = new de.dalvarix.usbaudio.stream.pipeline.RecordingStream(activity.loopStopHandler);
+		activity.isochronousStream = new de.dalvarix.usbaudio.stream.pipeline.IsochronousStream(activity.device, endpoint, samplingFreqResolver, altSwitch, activity.loopStopHandler);
+		activity.recordingStream.setStream(activity.isochronousStream);
+		activity.recordingStream.setFormat(af);
+		
+		try {
+			// The flag and buttons change only after start succeeds.
+			activity.recordingStream.start();
+			activity.playing = true;
+			activity.recordButton.setEnabled(false);
+			activity.playbackButton.setEnabled(false);
+			activity.loopButton.setEnabled(false);
+			activity.stopButton.setEnabled(true);
+		} catch (IOException e) {
+			activity.postStatus("Error starting playback!");
+			activity.device.releaseInterface(activity.playbackRequest.getInterfaceNumber());
+		}
+	}
+}

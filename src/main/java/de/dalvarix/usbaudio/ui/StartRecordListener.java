@@ -1,0 +1,62 @@
+package de.dalvarix.usbaudio.ui;
+
+import android.view.View;
+
+import java.io.IOException;
+
+/**
+ * Starts recording through a bulk stream that feeds a playback stream.
+ */
+final class StartRecordListener implements View.OnClickListener {
+	final AbstractUsbAudioTesterActivity activity;
+
+	StartRecordListener(AbstractUsbAudioTesterActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onClick(View v) {
+
+		// Claimed before streaming; released again only if start throws.
+		activity.device.claimInterface(activity.recordRequest.getInterfaceNumber());
+
+		de.dalvarix.usbaudio.stream.AudioFormat af = new de.dalvarix.usbaudio.stream.AudioFormat(
+				activity.selectedConfig.getRate(), activity.recordRequest.getChannels(), activity.recordRequest.getBits());
+				
+		// Offset 0 is fixed; packet size and count come from the activity, and full packets are
+		// requested unless the request allows short packets.
+		de.dalvarix.usbaudio.stream.Endpoint endpoint = new de.dalvarix.usbaudio.stream.Endpoint(
+				activity.recordRequest.getEndpoint(), activity.recordRequest.getAltSetting(),
+				activity.packetSize, activity.recordRequest.getMaxPackets(),
+				0, activity.packetCount,
+				activity.recordRequest.getFrameSize(), activity.recordRequest.getBits(),
+				!activity.recordRequest.isShortPackets());					
+		de.dalvarix.usbaudio.meter.SampleRateResolver samplingFreqResolver = new de.dalvarix.usbaudio.meter.SampleRateResolver(
+				activity.recordRequest.isSamplingFreqSet(),
+				activity.recordRequest.getEndpoint(),
+				activity.recordRequest.isExtended());
+		
+		de.dalvarix.usbaudio.meter.AltSettingSwitch altSwitch = new de.dalvarix.usbaudio.meter.AltSettingSwitch(
+				activity.recordRequest.getInterfaceNumber(), activity.recordRequest.getAltSetting());
+		
+		// Every stage gets loopStopHandler so a stop in any of them reaches the UI.
+		activity.bulkStream = new de.dalvarix.usbaudio.stream.pipeline.BulkStream(activity.device, endpoint, samplingFreqResolver, altSwitch, activity.loopStopHandler);
+		activity.playbackStream = new de.dalvarix.usbaudio.stream.pipeline.PlaybackStream(activity.loopStopHandler);
+		activity.bulkStream.setStream(activity.playbackStream);
+		activity.bulkStream.setFormat(af);
+		
+		try {
+			// State and buttons change only after start succeeds, so a failed start leaves the UI
+			// as it was.
+			activity.bulkStream.start();
+			activity.recording = true;
+			activity.recordButton.setEnabled(false);
+			activity.playbackButton.setEnabled(false);
+			activity.loopButton.setEnabled(false);
+			activity.stopButton.setEnabled(true);
+		} catch (IOException e) {
+			activity.postStatus("Error starting record!");
+			activity.device.releaseInterface(activity.recordRequest.getInterfaceNumber());
+		}
+	}
+}

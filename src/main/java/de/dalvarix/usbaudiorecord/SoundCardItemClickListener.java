@@ -1,0 +1,83 @@
+package de.dalvarix.usbaudiorecord;
+
+import android.hardware.usb.UsbDevice;
+import android.os.Message;
+import android.view.View;
+import android.widget.AdapterView;
+
+import de.dalvarix.usbaudio.ui.UsbDeviceId;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+final class SoundCardItemClickListener implements
+		AdapterView.OnItemClickListener {
+	
+	private final UsbAudioRecorderActivity activity;
+
+	SoundCardItemClickListener(final UsbAudioRecorderActivity activity) {
+		this.activity = activity;
+	}
+	
+	@Override
+	public final void onItemClick(AdapterView parent, final View view,
+			final int position, final long id) {
+		// prepare stopping the device...
+		Message msg1;
+		// Streaming is stopped and the device closed before any state is cleared, so no stream
+		// keeps using a device that is being switched.
+		msg1 = activity.streamStopHandler.obtainMessage();
+		msg1.obj = null;
+		activity.streamStopHandler.sendMessage(msg1);
+		if (activity.nativeDevice.isBusy()) {
+			activity.nativeDevice.releaseInterface(0);
+			activity.nativeDevice.closeExisting(activity.deviceNumber);
+			activity.nativeDevice.destroyDeviceList();
+			activity.nativeDevice.exit();
+		}
+		// delete all existing data on device...
+		UsbAudioRecorderActivity.clearCurrentSettings(activity);
+		UsbAudioRecorderActivity.clearStreaming(activity);
+		UsbAudioRecorderActivity.clearRecording(activity);
+		activity.streamConfigurations = new ArrayList();
+		// An empty message with a null obj, for the sound card handler to clear its display.
+		final Message msg14 = activity.soundCardHandler.obtainMessage();
+		activity.soundCardHandler.sendMessage(msg14);
+		if (activity.playControlsHandler != null) {
+			msg1 = activity.playControlsHandler.obtainMessage();
+			msg1.obj = null;
+			activity.playControlsHandler.sendMessage(msg1);
+		}
+		if (activity.recordControlsHandler != null) {
+			msg1 = activity.recordControlsHandler.obtainMessage();
+			msg1.obj = null;
+			activity.recordControlsHandler.sendMessage(msg1);
+		}
+		if (activity.otherControlsHandler != null) {
+			msg1 = activity.otherControlsHandler.obtainMessage();
+			msg1.obj = null;
+			activity.otherControlsHandler.sendMessage(msg1);
+		}
+		final UsbDeviceId dev = (UsbDeviceId) activity.soundCards
+				.get(position);
+		activity.selectedPosition = position;
+		activity.soundCardAdapter.setHighlighted(position);
+		// request permission for the device, the receiver opens it
+		final Iterator<UsbDevice> it = activity.usbManager.getDeviceList().values()
+				.iterator();
+
+		UsbDevice usbDevice;
+		// Devices are matched only by vendor and product ID, so several identical devices each get
+		// a permission request.
+		while (it.hasNext()) {
+			usbDevice = it.next();
+			System.out.println("Device name=" + usbDevice.getDeviceName());
+			if (usbDevice != null) {
+				if (usbDevice.getVendorId() == dev.getVendorId()
+						&& usbDevice.getProductId() == dev.getProductId()) {
+					activity.usbManager.requestPermission(usbDevice, activity.permissionIntent);
+				}
+			}
+		}
+	}
+}
