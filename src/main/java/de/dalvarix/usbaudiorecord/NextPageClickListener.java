@@ -19,10 +19,10 @@ final class NextPageClickListener implements View.OnClickListener {
 	public final void onClick(final View view) {
 		// Both animations are set before every flip because the previous page listener sets the
 		// opposite direction.
-		activity.viewFlipper.setInAnimation(AnimationUtils.loadAnimation(view.getContext(),
+		activity.flipper.setInAnimation(AnimationUtils.loadAnimation(view.getContext(),
 				R.anim.push_left_in));
-		activity.viewFlipper.setOutAnimation(AnimationUtils.loadAnimation(view.getContext(),
+		activity.flipper.setOutAnimation(AnimationUtils.loadAnimation(view.getContext(),
 				R.anim.push_left_out));
-		activity.viewFlipper.showNext();
+		activity.flipper.showNext();
 	}
 }

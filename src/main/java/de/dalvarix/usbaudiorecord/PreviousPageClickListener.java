@@ -14,10 +14,10 @@ final class PreviousPageClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(final View view) {
 		// The right-pushing animations mirror those of the next page listener.
-		activity.viewFlipper.setInAnimation(AnimationUtils.loadAnimation(view.getContext(),
+		activity.flipper.setInAnimation(AnimationUtils.loadAnimation(view.getContext(),
 				R.anim.push_right_in));
-		activity.viewFlipper.setOutAnimation(AnimationUtils.loadAnimation(view.getContext(),
+		activity.flipper.setOutAnimation(AnimationUtils.loadAnimation(view.getContext(),
 				R.anim.push_right_out));
-		activity.viewFlipper.showPrevious();
+		activity.flipper.showPrevious();
 	}
 }

@@ -26,42 +26,42 @@ final class SoundCardItemClickListener implements
 		Message msg1;
 		// Streaming is stopped and the device closed before any state is cleared, so no stream
 		// keeps using a device that is being switched.
-		msg1 = activity.streamStopHandler.obtainMessage();
+		msg1 = activity.loopStopHandler.obtainMessage();
 		msg1.obj = null;
-		activity.streamStopHandler.sendMessage(msg1);
-		if (activity.nativeDevice.isBusy()) {
-			activity.nativeDevice.releaseInterface(0);
-			activity.nativeDevice.closeExisting(activity.deviceNumber);
-			activity.nativeDevice.destroyDeviceList();
-			activity.nativeDevice.exit();
+		activity.loopStopHandler.sendMessage(msg1);
+		if (activity.device.isBusy()) {
+			activity.device.releaseInterface(0);
+			activity.device.closeExisting(activity.deviceNumber);
+			activity.device.destroyDeviceList();
+			activity.device.exit();
 		}
 		// delete all existing data on device...
 		UsbAudioRecorderActivity.clearCurrentSettings(activity);
 		UsbAudioRecorderActivity.clearStreaming(activity);
 		UsbAudioRecorderActivity.clearRecording(activity);
-		activity.streamConfigurations = new ArrayList();
+		activity.recordUnits = new ArrayList();
 		// An empty message with a null obj, for the sound card handler to clear its display.
-		final Message msg14 = activity.soundCardHandler.obtainMessage();
-		activity.soundCardHandler.sendMessage(msg14);
-		if (activity.playControlsHandler != null) {
-			msg1 = activity.playControlsHandler.obtainMessage();
+		final Message msg14 = activity.configListHandler.obtainMessage();
+		activity.configListHandler.sendMessage(msg14);
+		if (activity.outputHandler != null) {
+			msg1 = activity.outputHandler.obtainMessage();
 			msg1.obj = null;
-			activity.playControlsHandler.sendMessage(msg1);
+			activity.outputHandler.sendMessage(msg1);
 		}
-		if (activity.recordControlsHandler != null) {
-			msg1 = activity.recordControlsHandler.obtainMessage();
+		if (activity.sourceHandler != null) {
+			msg1 = activity.sourceHandler.obtainMessage();
 			msg1.obj = null;
-			activity.recordControlsHandler.sendMessage(msg1);
+			activity.sourceHandler.sendMessage(msg1);
 		}
-		if (activity.otherControlsHandler != null) {
-			msg1 = activity.otherControlsHandler.obtainMessage();
+		if (activity.featureHandler != null) {
+			msg1 = activity.featureHandler.obtainMessage();
 			msg1.obj = null;
-			activity.otherControlsHandler.sendMessage(msg1);
+			activity.featureHandler.sendMessage(msg1);
 		}
-		final UsbDeviceId dev = (UsbDeviceId) activity.soundCards
+		final UsbDeviceId dev = (UsbDeviceId) activity.devices
 				.get(position);
-		activity.selectedPosition = position;
-		activity.soundCardAdapter.setHighlighted(position);
+		activity.deviceId = position;
+		activity.highlightAdapter.setHighlighted(position);
 		// request permission for the device, the receiver opens it
 		final Iterator<UsbDevice> it = activity.usbManager.getDeviceList().values()
 				.iterator();

@@ -45,12 +45,23 @@ public class UsbAudioRecorderActivity extends AbstractUsbAudioTesterActivity {
 
 	PendingIntent permissionIntent;
 
+	Button chooseSoundCardLeftButton;
+	Button chooseSoundCardRightButton;
+	Button chooseRecordSettingsLeftButton;
+	Button chooseRecordSettingsRightButton;
+	Button configureRecordControlsLeftButton;
+	Button configureRecordControlsRightButton;
+	Button configureOtherControlsLeftButton;
+	Button configureOtherControlsRightButton;
+	Button streamLeftButton;
+	Button streamRightButton;
+
 	static void clearCurrentSettings(final UsbAudioRecorderActivity activity) {
-		activity.currentSettings = null;
+		activity.selectedConfig = null;
 	}
 
 	static void clearStreaming(final UsbAudioRecorderActivity activity) {
-		activity.streaming = false;
+		activity.deviceOpen = false;
 	}
 
 	static void clearRecording(final UsbAudioRecorderActivity activity) {
@@ -64,9 +75,9 @@ public class UsbAudioRecorderActivity extends AbstractUsbAudioTesterActivity {
 
 		// The status handler is passed as the receiver's error handler and the identifier handler
 		// as its status handler.
-		usbReceiver = new UsbPermissionReceiver(this, playControlsHandler, recordControlsHandler,
-				otherControlsHandler, manufacturerHandler, productHandler, statusHandler, soundCardHandler,
-				interfaceMap, endpointMap, identifierHandler);
+		usbReceiver = new UsbPermissionReceiver(this, outputHandler, sourceHandler,
+				featureHandler, primaryStatusHandler, secondaryStatusHandler, statusHandler, configListHandler,
+				descriptorsByDevice, speedByDevice, dataHandler);
 		
 		// Permission results come back as this broadcast, which the receiver handles by opening
 		// the device; the receiver is registered before any request can be made.
@@ -77,7 +88,7 @@ public class UsbAudioRecorderActivity extends AbstractUsbAudioTesterActivity {
 		registerReceiver(usbReceiver, filter);
 
 		usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
-		nativeDevice = new NativeInterface();
+		device = new NativeInterface();
 		final PowerManager manager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		wakeLock = manager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
 				"Stay awake during recording");
@@ -85,14 +96,14 @@ public class UsbAudioRecorderActivity extends AbstractUsbAudioTesterActivity {
 
 
 		// find the viewFlipper
-		viewFlipper = (ViewFlipper) findViewById(R.id.viewFlipper);
+		flipper = (ViewFlipper) findViewById(R.id.viewFlipper);
 		
 		// this listview shows all USB devices
-		soundCardListView = (ListView) findViewById(R.id.listViewSoundCardList);
+		configListView = (ListView) findViewById(R.id.listViewSoundCardList);
 		
 		// make a list of the available USB devices - need to keep track of their
 		// VID and PID.
-		soundCards = new ArrayList();
+		devices = new ArrayList();
 		final Iterator<UsbDevice> it = usbManager.getDeviceList().values()
 				.iterator();
 		System.out.println("Iterate over devices...");
@@ -104,19 +115,19 @@ public class UsbAudioRecorderActivity extends AbstractUsbAudioTesterActivity {
 			System.out.println("Device pid=" + dev.getProductId());
 			// dev is already used in the lines above, so this check does not protect them.
 			if (dev != null) {
-				soundCards.add(new UsbDeviceId(dev.getDeviceName(), dev.getVendorId(),
+				devices.add(new UsbDeviceId(dev.getDeviceName(), dev.getVendorId(),
 						dev.getProductId(), false));
 			}
 		}
 		// Without any USB device, one demo entry is added so the list is never empty.
-		if (soundCards.size() == 0) {
+		if (devices.size() == 0) {
 			// add a dummy device for UI demo purposes
-			soundCards.add(new UsbDeviceId("Dummy card (demo mode)", 0, 0, true));
+			devices.add(new UsbDeviceId("Dummy card (demo mode)", 0, 0, true));
 		}
-		soundCardAdapter = new HighlightArrayAdapter(this, soundCards);
-		soundCardListAdapter = soundCardAdapter;
-		soundCardListView.setAdapter(soundCardListAdapter);
-		soundCardListView.setOnItemClickListener(soundCardClickListener);
+		highlightAdapter = new HighlightArrayAdapter(this, devices);
+		listAdapter = highlightAdapter;
+		configListView.setAdapter(listAdapter);
+		configListView.setOnItemClickListener(soundCardClickListener);
 
 		chooseSoundCardLeftButton = (Button) findViewById(R.id.buttonChooseSoundCardLeft);
 		chooseSoundCardLeftButton.setOnClickListener(previousPageListener);
@@ -124,13 +135,13 @@ public class UsbAudioRecorderActivity extends AbstractUsbAudioTesterActivity {
 		chooseSoundCardRightButton.setOnClickListener(nextPageListener);
 
 		feedbackButton = (Button) findViewById(R.id.buttonFeedback);
-		feedbackButton.setOnClickListener(feedbackClickListener);
+		feedbackButton.setOnClickListener(feedbackListener);
 
-		manufacturerTextView = (TextView) findViewById(R.id.textViewChooseSoundCardManufacturer);
-		productTextView = (TextView) findViewById(R.id.textViewChooseSoundCardProduct);
+		primaryStatusLabel = (TextView) findViewById(R.id.textViewChooseSoundCardManufacturer);
+		secondaryStatusLabel = (TextView) findViewById(R.id.textViewChooseSoundCardProduct);
 
-		infoButton = (Button) findViewById(R.id.buttonInfo);
-		infoButton.setOnClickListener(infoClickListener);
+		aboutButton = (Button) findViewById(R.id.buttonInfo);
+		aboutButton.setOnClickListener(aboutListener);
 
 		chooseRecordSettingsLeftButton = (Button) findViewById(R.id.buttonChooseRecordSettingsLeft);
 		chooseRecordSettingsLeftButton.setOnClickListener(previousPageListener);
@@ -153,17 +164,19 @@ public class UsbAudioRecorderActivity extends AbstractUsbAudioTesterActivity {
 		streamRightButton.setOnClickListener(nextPageListener);
 
 		recordButton = (Button) findViewById(R.id.buttonStreamRecord);
-		recordButton.setOnClickListener(recordClickListener);
+		recordButton.setOnClickListener(startRecordWakeLockListener);
 
 		stopButton = (Button) findViewById(R.id.buttonStreamStop);
-		stopButton.setOnClickListener(stopClickListener);
+		stopButton.setOnClickListener(stopLoopListener);
 
-		recordControlsLayout = (LinearLayout) findViewById(R.id.linearLayoutConfigureRecordControlsList);
-		otherControlsLayout = (LinearLayout) findViewById(R.id.linearLayoutConfigureOtherControlsList);
-		recordSettingsRadioGroup = (RadioGroup) findViewById(R.id.RadioGroupChooseRecordSettingsList);
-		recordSettingsRadioGroup.setOnCheckedChangeListener(recordSettingsCheckedChangeListener);
+		controlLayout = (LinearLayout) findViewById(R.id.linearLayoutConfigureRecordControlsList);
+		featureLayout = (LinearLayout) findViewById(R.id.linearLayoutConfigureOtherControlsList);
+		sourceHandler.setLayout(controlLayout, device);
+		featureHandler.setLayout(featureLayout, device);
+		recordGroup = (RadioGroup) findViewById(R.id.RadioGroupChooseRecordSettingsList);
+		recordGroup.setOnCheckedChangeListener(configChangedListener);
 
-		recordSettingsEntries = new ArrayList();
+		recordConfigs = new ArrayList();
 
 		amplitudeViews = new TextView[5];
 		amplitudeViews[0] = (TextView) findViewById(R.id.textViewShowAmplitude0);
@@ -174,35 +187,35 @@ public class UsbAudioRecorderActivity extends AbstractUsbAudioTesterActivity {
 
 		fileStatusView = (TextView) findViewById(R.id.textViewFileStatus);
 
-		pipelineSizeMinusButton = (Button) findViewById(R.id.PipelineSizeMinus);
-		pipelineSizeMinusButton.setOnClickListener(pipelineSizeMinusClickListener);
-		pipelineSizePlusButton = (Button) findViewById(R.id.PipelineSizePlus);
-		pipelineSizePlusButton.setOnClickListener(pipelineSizePlusClickListener);
-		pipelineSizeTextView = (TextView) findViewById(R.id.PipelineSizeView);
+		bufferCountDecrementButton = (Button) findViewById(R.id.PipelineSizeMinus);
+		bufferCountDecrementButton.setOnClickListener(bufferCountDecrementListener);
+		bufferCountIncrementButton = (Button) findViewById(R.id.PipelineSizePlus);
+		bufferCountIncrementButton.setOnClickListener(bufferCountIncrementListener);
+		bufferCountLabel = (TextView) findViewById(R.id.PipelineSizeView);
 
-		isoPacketsMinusButton = (Button) findViewById(R.id.IsoPacketsMinus);
-		isoPacketsMinusButton.setOnClickListener(isoPacketsMinusClickListener);
-		isoPacketsPlusButton = (Button) findViewById(R.id.IsoPacketsPlus);
-		isoPacketsPlusButton.setOnClickListener(isoPacketsPlusClickListener);
-		isoPacketsTextView = (TextView) findViewById(R.id.IsoPacketsView);
+		isoPacketDecrementButton = (Button) findViewById(R.id.IsoPacketsMinus);
+		isoPacketDecrementButton.setOnClickListener(isoPacketDecrementListener);
+		isoPacketIncrementButton = (Button) findViewById(R.id.IsoPacketsPlus);
+		isoPacketIncrementButton.setOnClickListener(isoPacketIncrementListener);
+		isoPacketLabel = (TextView) findViewById(R.id.IsoPacketsView);
 
-		currentSettings = null;
-		streaming = false;
+		selectedConfig = null;
+		deviceOpen = false;
 		recording = false;
-		nativeDevice.setBusy(false);
+		device.setBusy(false);
 		// These starting values are pushed to the views by the two handlers below.
-		pipelineSize = 32;
-		isoPackets = 4;
-		pipelineSizeHandler.sendEmptyMessage(0);
-		isoPacketsHandler.sendEmptyMessage(0);
+		packetCount = 32;
+		packetSize = 4;
+		bufferCountLabelHandler.sendEmptyMessage(0);
+		isoPacketLabelHandler.sendEmptyMessage(0);
 
-		recordingsPath = Environment.getExternalStorageDirectory().getAbsolutePath()
+		filePath = Environment.getExternalStorageDirectory().getAbsolutePath()
 				+ File.separator + "recordings";
 
 		final AppLog log = AppLog.getInstance();
 		log.clear();
-		amplitudeHandler = new AmplitudeHandler(this);
-		fileStatusHandler = new FileStatusHandler(this);
+		fileHandler = new AmplitudeHandler(this);
+		errorHandler = new FileStatusHandler(this);
 	}
 	
 	protected View.OnClickListener nextPageListener = new NextPageClickListener(this);
@@ -215,15 +228,15 @@ public class UsbAudioRecorderActivity extends AbstractUsbAudioTesterActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		System.out.println("====>ON DESTROY<====");
-		final Message msg = streamStopHandler.obtainMessage();
+		final Message msg = loopStopHandler.obtainMessage();
 		msg.obj = null;
-		streamStopHandler.sendMessage(msg);
-		if (nativeDevice.isBusy()) {
-			nativeDevice.releaseInterface(0);
+		loopStopHandler.sendMessage(msg);
+		if (device.isBusy()) {
+			device.releaseInterface(0);
 			// deviceNumber is passed as the file descriptor for closing the device.
-			nativeDevice.closeExisting(deviceNumber);
-			nativeDevice.destroyDeviceList();
-			nativeDevice.exit();
+			device.closeExisting(deviceNumber);
+			device.destroyDeviceList();
+			device.exit();
 		}
 		// Paired with the registration in onCreate.
 		unregisterReceiver(usbReceiver);

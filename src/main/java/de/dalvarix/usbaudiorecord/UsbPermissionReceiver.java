@@ -51,7 +51,7 @@ final class UsbPermissionReceiver extends AbstractUsbBroadcastReceiver {
 						System.out.println("Device USB name: " + deviceName);
 						// process the device's current configuration - using
 						// fileDescriptor to open device
-						openSoundCard(activity.nativeDevice, activity.selectedPosition, deviceName, fileDescriptor);
+						openSoundCard(activity.device, activity.deviceId, deviceName, fileDescriptor);
 					} else {
 						activity.postStatus("Empty device was returned!");
 					}

@@ -381,17 +381,17 @@ public final class DeviceProbe
                 (de.dalvarix.usbaudio.control.StreamingRequest)iterator.next();
                 
                 newList.add(new de.dalvarix.usbaudio.control.StreamingRequest(
-                request.isInput(),
+                request.isRecord(),
                 request.getInterfaceNumber(),
-                request.getAlternateSetting(),
-                request.getSubframeSize(),
-                request.getBitResolution(),
-                request.getNumChannels(),
-                request.getSamplingFrequencies(),
-                request.getEndpointAddress(),
-                request.getMaxPacketSize(),
-                request.isEndpointShortPacket(),
-                request.isSamplingFrequencyControlRequired(), request.getClockSetter(), true));
+                request.getAltSetting(),
+                request.getFrameSize(),
+                request.getBits(),
+                request.getChannels(),
+                request.getSampleRates(),
+                request.getEndpoint(),
+                request.getMaxPackets(),
+                request.isShortPackets(),
+                request.isSamplingFreqSet(), request.getRateControl(), true));
             } // for
             
             recordConfigs.clear();
@@ -616,13 +616,12 @@ public final class DeviceProbe
                 
                 descriptorLog.add(source);
                 
-                // bLength is a signed byte here. A string block of 128 bytes or more reads as
-                // negative, so this test fails and the short read is parsed as it is.
-                if(source[0] > source.length) {
+                // bLength is unsigned: a block longer than the first read is fetched again whole.
+                if((source[0] & 0xff) > source.length) {
                     
                     // fetch the whole block in one transfer
                     
-                    final int length = source[0];
+                    final int length = source[0] & 0xff;
                     
                     source = usbLibrary.getDescriptor(
                         3, // descrType
@@ -681,11 +680,11 @@ public final class DeviceProbe
                             descriptorLog.add(source);
                             // A first read shorter than bLength is repeated with the exact length.
                             // Otherwise the first buffer is parsed directly.
-                            if(source[0] > source.length) {
+                            if((source[0] & 0xff) > source.length) {
                                 System.out.println("String descriptor longer than initial length! Total length=" +
-                                source[0]);
+                                (source[0] & 0xff));
                                 
-                                final int length = source[0];
+                                final int length = source[0] & 0xff;
                                 
                                 source = usbLibrary.getStringDescriptor(
                                     deviceDescriptor.getStringIndex(i), // descrIndex

@@ -173,7 +173,7 @@ public final class CaptureThread extends Thread {
         postStatus("Could not stop USB streaming!");
         return;
       }
-    } catch (IOException e) {
+    } catch (RuntimeException e) {
       postStatus("Producer data chain broken due to " + e.getMessage());
       return;
     }

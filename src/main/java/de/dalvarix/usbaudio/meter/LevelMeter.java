@@ -120,7 +120,7 @@ final class LevelMeter extends Thread {
 							break;
 						}
 
-						this.sumSquares[channel] += i * i;
+						this.sumSquares[channel] += (float) i * i;
 						this.sampleCounts[channel]++;
 						if (this.windowSize / 2 <= this.sampleCounts[channel]) {
 							double sums = Math.sqrt(this.sumSquares[channel]

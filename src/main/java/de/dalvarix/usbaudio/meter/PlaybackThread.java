@@ -30,9 +30,9 @@ public final class PlaybackThread extends Thread
 		logger = AppLog.getInstance();
 
 		// calculate the buffers
-		int channelConfig = config.getChannels() == 2 ? android.media.AudioFormat.CHANNEL_CONFIGURATION_STEREO
+		int channelConfig = config.getChannelCount() == 2 ? android.media.AudioFormat.CHANNEL_CONFIGURATION_STEREO
 						: android.media.AudioFormat.CHANNEL_CONFIGURATION_MONO;
-		int format = config.getBits() == 8 ? android.media.AudioFormat.ENCODING_PCM_8BIT
+		int format = config.getBitsPerSample() == 8 ? android.media.AudioFormat.ENCODING_PCM_8BIT
 						: android.media.AudioFormat.ENCODING_PCM_16BIT;
 		// A result of zero or less means Android cannot play this rate, channel and encoding
 		// combination.
@@ -44,7 +44,7 @@ public final class PlaybackThread extends Thread
 		}
 		// This is the byte count for bufferMillis. Example: 44100 Hz, 2 channels, 16 bit, 500 ms
 		// gives 88200 bytes.
-		int desiredBufferSize = (config.getSampleRate() * config.getChannels() * (config.getBits() / 8) * bufferMillis)
+		int desiredBufferSize = (config.getSampleRate() * config.getChannelCount() * (config.getBitsPerSample() / 8) * bufferMillis)
 						/ 1000;
 		int calcBufferSize = 0;
 		// The loop rounds up to a multiple of the minimum size. Example: with a minimum of 14144,
@@ -138,9 +138,9 @@ public final class PlaybackThread extends Thread
 	{
 		// specify the stream application hint audio stream
 		AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, config.getSampleRate(),
-						config.getChannels() == 2 ? android.media.AudioFormat.CHANNEL_CONFIGURATION_STEREO
+						config.getChannelCount() == 2 ? android.media.AudioFormat.CHANNEL_CONFIGURATION_STEREO
 										: android.media.AudioFormat.CHANNEL_CONFIGURATION_MONO,
-						config.getBits() == 8 ? android.media.AudioFormat.ENCODING_PCM_8BIT
+						config.getBitsPerSample() == 8 ? android.media.AudioFormat.ENCODING_PCM_8BIT
 										: android.media.AudioFormat.ENCODING_PCM_16BIT,
 						bufferSize, AudioTrack.MODE_STREAM);
 

@@ -49,9 +49,9 @@ public final class RecordingThread extends Thread
 	public final void run()
 	{
 		// calculate the buffers
-		int channelConfig = config.getChannels() == 2 ? android.media.AudioFormat.CHANNEL_CONFIGURATION_STEREO
+		int channelConfig = config.getChannelCount() == 2 ? android.media.AudioFormat.CHANNEL_CONFIGURATION_STEREO
 						: android.media.AudioFormat.CHANNEL_CONFIGURATION_MONO;
-		int format = config.getBits() == 8 ? android.media.AudioFormat.ENCODING_PCM_8BIT
+		int format = config.getBitsPerSample() == 8 ? android.media.AudioFormat.ENCODING_PCM_8BIT
 						: android.media.AudioFormat.ENCODING_PCM_16BIT;
 		int minBufferSize = AudioRecord.getMinBufferSize(config.getSampleRate(), channelConfig, format);
 		logger.info("Minimum buffer size for recording=" + minBufferSize);
@@ -62,7 +62,7 @@ public final class RecordingThread extends Thread
 		}
 		// This is one second of audio, rounded up to a multiple of the minimum size. Example:
 		// 44100 Hz, 2 channels, 16 bit gives 176400 bytes.
-		int desiredBufferSize = (config.getSampleRate() * config.getChannels() * (config.getBits() / 8));
+		int desiredBufferSize = (config.getSampleRate() * config.getChannelCount() * (config.getBitsPerSample() / 8));
 		int calcBufferSize = 0;
 		while (calcBufferSize < desiredBufferSize)
 		{
@@ -72,9 +72,9 @@ public final class RecordingThread extends Thread
 		System.out.println("Used buffer size for recording=" + bufferSize);
 
 		AudioRecord audioRecord = new AudioRecord(AudioSource.DEFAULT, config.getSampleRate(),
-						config.getChannels() == 2 ? android.media.AudioFormat.CHANNEL_CONFIGURATION_STEREO
+						config.getChannelCount() == 2 ? android.media.AudioFormat.CHANNEL_CONFIGURATION_STEREO
 										: android.media.AudioFormat.CHANNEL_CONFIGURATION_MONO,
-						config.getBits() == 8 ? android.media.AudioFormat.ENCODING_PCM_8BIT
+						config.getBitsPerSample() == 8 ? android.media.AudioFormat.ENCODING_PCM_8BIT
 										: android.media.AudioFormat.ENCODING_PCM_16BIT,
 						bufferSize);
 

@@ -34,7 +34,7 @@ public abstract class AbstractUsbAudioTesterActivity extends Activity
 {
 	
 	/**
-	 * Stays -1 until a device is selected; the shown code only initialises it and never reads it.
+	 * Stays -1 until a device is selected; then the position of the selected device in the list.
 	 */
 	public int deviceId = -1;
 	/* -1 means the device is closed with close(), otherwise
@@ -82,6 +82,7 @@ public abstract class AbstractUsbAudioTesterActivity extends Activity
 	 */
 	protected boolean recordArmed;
 	protected boolean loopArmed;
+	protected boolean playValid;
 
 	protected LinearLayout controlLayout;
 	protected LinearLayout featureLayout;
@@ -99,10 +100,10 @@ public abstract class AbstractUsbAudioTesterActivity extends Activity
 	 * selectedConfig, so both must describe the same format.
 	 */
 	protected StreamingRequest recordRequest;
-	public ArrayList recordConfigs;
+	public ArrayList<AudioFormatInfo> recordConfigs;
 	protected int order;
 	protected RadioGroup recordGroup;
-	protected ArrayList recordUnits;
+	public ArrayList<StreamingRequest> recordUnits;
 	/**
 	 * Set to null on stop; the record listeners dereference it, so recording must not start before
 	 * a config is chosen.
@@ -114,7 +115,7 @@ public abstract class AbstractUsbAudioTesterActivity extends Activity
 	protected int packetSize;
 	protected int packetCount;
 	protected StreamingRequest playbackRequest;
-	protected ArrayList playbackConfigs;
+	protected ArrayList<AudioFormatInfo> playbackConfigs;
 	protected String filePath;
 	/* buffer handed to the file stream */
 	protected byte[] buffer;
@@ -123,17 +124,17 @@ public abstract class AbstractUsbAudioTesterActivity extends Activity
 	 * playback starts.
 	 */
 	protected AudioFormatInfo playbackConfig;
-	protected ArrayList playbackUnits;
+	protected ArrayList<StreamingRequest> playbackUnits;
 	protected RadioGroup playbackGroup;
 	
 	/*
 	 * ui elements, held to be able to change the state
 	 */
-	public ControlViewHandler featureHandler;
+	public ControlViewHandler featureHandler = new ControlViewHandler();
 	/**
 	 * The three control handlers are cleared on stop by a message with a null object.
 	 */
-	public ControlViewHandler sourceHandler;
+	public ControlViewHandler sourceHandler = new ControlViewHandler();
 	public ControlViewHandler outputHandler;
 
 	protected Button recordButton;
@@ -176,6 +177,7 @@ public abstract class AbstractUsbAudioTesterActivity extends Activity
 	protected Button loopStartButton;
 	protected Button loopStopButton;
 	protected TextView primaryStatusLabel;
+	protected TextView secondaryStatusLabel;
 	/* wake lock acquired when recording to a file */
 	protected PowerManager.WakeLock wakeLock = null; 
 	protected TextView isoPacketLabel;
@@ -236,7 +238,7 @@ public abstract class AbstractUsbAudioTesterActivity extends Activity
 	 */
 	public Handler loopStopHandler = new LoopStopHandler(this);
 
-	protected Handler statusHandler = new StatusHandler(this);
+	protected Handler statusHandler = new ToastHandler(this);
 
 	protected SeekBar.OnSeekBarChangeListener lowFrequencySeekListener = new LowFrequencySeekListener(this);
 

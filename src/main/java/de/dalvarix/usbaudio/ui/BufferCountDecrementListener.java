@@ -13,9 +13,9 @@ final class BufferCountDecrementListener implements OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// Keeps bufferCount at or above 2 and refreshes the label only when the value changes.
-		if (activity.bufferCount > 2) {
-			activity.bufferCount--;
-			activity.bufferCountHandler.sendEmptyMessage(0);
+		if (activity.packetCount > 2) {
+			activity.packetCount--;
+			activity.bufferCountLabelHandler.sendEmptyMessage(0);
 		}
 	}
 }

@@ -13,9 +13,9 @@ final class BufferCountIncrementListener implements OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// Keeps bufferCount at or below 64 and refreshes the label only when the value changes.
-		if (activity.bufferCount < 64) {
-			activity.bufferCount++;
-			activity.bufferCountHandler.sendEmptyMessage(0);
+		if (activity.packetCount < 64) {
+			activity.packetCount++;
+			activity.bufferCountLabelHandler.sendEmptyMessage(0);
 		}
 	}
 }

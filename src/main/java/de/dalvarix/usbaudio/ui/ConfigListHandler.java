@@ -45,15 +45,15 @@ final class ConfigListHandler extends Handler {
 		//and add configs to the radio groups
 		if (msg.obj != null && msg.obj instanceof DescriptorPair) {
 			DescriptorPair dp = (DescriptorPair)msg.obj;
-			activity.recordRequests = dp.getFirst();
-			activity.playRequests = dp.getSecond();
+			activity.recordUnits = dp.getFirst();
+			activity.playbackUnits = dp.getSecond();
 		}
-		if (activity.recordGroup != null && activity.recordFormats != null) {
+		if (activity.recordGroup != null && activity.recordConfigs != null) {
 			// Without a DescriptorPair in obj, the request lists already stored on the activity
 			// are rebuilt again.
-			curQueue = (ArrayList<StreamingRequest>)activity.recordRequests;
+			curQueue = (ArrayList<StreamingRequest>)activity.recordUnits;
 			activity.recordGroup.removeAllViews();
-			activity.recordFormats.clear();
+			activity.recordConfigs.clear();
 			bufferEntry = 0;
 			for (StreamingRequest curRequest : curQueue) {
 				int[] sampleRates;
@@ -67,10 +67,10 @@ final class ConfigListHandler extends Handler {
 					// Identical formats from different requests are told apart by this index;
 					// ConfigSelectionHandler counts matches in the same order to find the request
 					// again.
-					altSetting = countDuplicateConfigs(activity.recordFormats, format);
+					altSetting = countDuplicateConfigs(activity.recordConfigs, format);
 					if (altSetting > 0)
 						format = new AudioFormatInfo(sampleRate, curRequest.getChannels(), curRequest.getBits(), altSetting);
-					activity.recordFormats.add(format);
+					activity.recordConfigs.add(format);
 					rbtn.setText(format.toString());
 					// The button id is the format's index in recordFormats; the selection handler
 					// uses the checked id directly as a list index.
@@ -86,10 +86,10 @@ final class ConfigListHandler extends Handler {
 			if (bufferEntry > 0)
 				activity.recordGroup.check(0);
 		}
-		if (activity.playGroup != null && activity.playFormats != null) {
-			curQueue = (ArrayList<StreamingRequest>)activity.playRequests;
-			activity.playGroup.removeAllViews();
-			activity.playFormats.clear();
+		if (activity.playbackGroup != null && activity.playbackConfigs != null) {
+			curQueue = (ArrayList<StreamingRequest>)activity.playbackUnits;
+			activity.playbackGroup.removeAllViews();
+			activity.playbackConfigs.clear();
 			bufferEntry = 0;
 			for (StreamingRequest curRequest : curQueue) {
 				int[] sampleRates;
@@ -102,10 +102,10 @@ final class ConfigListHandler extends Handler {
 					System.out.println("Play config: " + format);
 					// Identical formats from different requests are told apart by this index, and
 					// it must match the counting in ConfigSelectionHandler.
-					altSetting = countDuplicateConfigs(activity.playFormats, format);
+					altSetting = countDuplicateConfigs(activity.playbackConfigs, format);
 					if (altSetting > 0)
 						format = new AudioFormatInfo(sampleRate, curRequest.getChannels(), curRequest.getBits(), altSetting);
-					activity.playFormats.add(format);
+					activity.playbackConfigs.add(format);
 					rbtn.setText(format.toString());
 					// The button id is the format's index in playFormats and is used as a list
 					// index when selecting.
@@ -113,12 +113,12 @@ final class ConfigListHandler extends Handler {
 					params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 					if (bufferEntry == 0)
 						rbtn.setChecked(true);
-					activity.playGroup.addView(rbtn, bufferEntry, params);
+					activity.playbackGroup.addView(rbtn, bufferEntry, params);
 					bufferEntry++;
 				}
 			}
 			if (bufferEntry > 0)
-				activity.playGroup.check(0);
+				activity.playbackGroup.check(0);
 		}
 		//refresh playRequest recordRequest, recordFormat, playFormat
 		activity.configSelectionHandler.sendEmptyMessage(0);

@@ -18,23 +18,23 @@ final class ConfigSelectionHandler extends Handler {
 
 	@Override
 	public void handleMessage(Message msg) {
-		if (activity.playFormats != null && activity.playButton != null) {
-			if (activity.playFormats.size() > 0) {
+		if (activity.playbackConfigs != null && activity.playbackButton != null) {
+			if (activity.playbackConfigs.size() > 0) {
 				// The checked radio id is the format's list index, as assigned in
 				// ConfigListHandler.
-				activity.playFormat = activity.playFormats.get(activity.playGroup.getCheckedRadioButtonId());
+				activity.playbackConfig = activity.playbackConfigs.get(activity.playbackGroup.getCheckedRadioButtonId());
 				boolean match;
 				match = false;
 				// duplicates are counted over all requests, matching the alt setting index of the format list
 				int altSetting = 0;
-				plloop: for (StreamingRequest curRequest : activity.playRequests) {
+				plloop: for (StreamingRequest curRequest : activity.playbackUnits) {
 					int[] curSampleRates = curRequest.getSampleRates();
 					for (int curRate : curSampleRates)
-						if (activity.playFormat.getRate() == curRate && activity.playFormat.getChannels() == curRequest.getChannels() && activity.playFormat.getBitDepth() == curRequest.getBits()) {
+						if (activity.playbackConfig.getRate() == curRate && activity.playbackConfig.getChannels() == curRequest.getChannels() && activity.playbackConfig.getBitDepth() == curRequest.getBits()) {
 							// The n-th matching rate across all requests, in list order, is the
 							// request for alt setting n.
-							if (altSetting == activity.playFormat.getAltSetting()) {
-								activity.playRequest = curRequest;
+							if (altSetting == activity.playbackConfig.getAltSetting()) {
+								activity.playbackRequest = curRequest;
 								match = true;
 								break plloop;
 							} else
@@ -43,27 +43,27 @@ final class ConfigSelectionHandler extends Handler {
 				}
 				if (match) {
 					activity.playValid = true;
-					activity.playButton.setEnabled(true);
+					activity.playbackButton.setEnabled(true);
 				} else {
 					activity.playValid = false;
-					activity.playButton.setEnabled(false);
+					activity.playbackButton.setEnabled(false);
 				}
 			} else {
 				activity.playValid = false;
-				activity.playButton.setEnabled(false);
+				activity.playbackButton.setEnabled(false);
 			}
 		}
-		if (activity.recordFormats != null && activity.recordButton != null) {
-			if (activity.recordFormats.size() > 0) {
-				activity.recordFormat = activity.recordFormats.get(activity.recordGroup.getCheckedRadioButtonId());
+		if (activity.recordConfigs != null && activity.recordButton != null) {
+			if (activity.recordConfigs.size() > 0) {
+				activity.selectedConfig = activity.recordConfigs.get(activity.recordGroup.getCheckedRadioButtonId());
 				boolean match;
 				match = false;
 				int altSetting = 0;
-				rloop: for (StreamingRequest curRequest : activity.recordRequests) {
+				rloop: for (StreamingRequest curRequest : activity.recordUnits) {
 					int[] curSampleRates = curRequest.getSampleRates();
 					for (int curRate : curSampleRates)
-						if (activity.recordFormat.getRate() == curRate && activity.recordFormat.getChannels() == curRequest.getChannels() && activity.recordFormat.getBitDepth() == curRequest.getBits()) {
-							if (altSetting == activity.recordFormat.getAltSetting()) {
+						if (activity.selectedConfig.getRate() == curRate && activity.selectedConfig.getChannels() == curRequest.getChannels() && activity.selectedConfig.getBitDepth() == curRequest.getBits()) {
+							if (altSetting == activity.selectedConfig.getAltSetting()) {
 								activity.recordRequest = curRequest;
 								match = true;
 								break rloop;
@@ -72,30 +72,30 @@ final class ConfigSelectionHandler extends Handler {
 						}
 				}
 				if (match) {
-					activity.recordValid = true;
+					activity.recordArmed = true;
 					activity.recordButton.setEnabled(true);
 				} else {
-					activity.recordValid = false;
+					activity.recordArmed = false;
 					activity.recordButton.setEnabled(false);
 				}
 			} else {
-				activity.recordValid = false;
+				activity.recordArmed = false;
 				activity.recordButton.setEnabled(false);
 			}
 		}
-		if (activity.loopStartButton != null && activity.playFormats != null && activity.recordFormats != null) {
-			if (activity.playValid && activity.recordValid) {
+		if (activity.loopStartButton != null && activity.playbackConfigs != null && activity.recordConfigs != null) {
+			if (activity.playValid && activity.recordArmed) {
 				// Loopback needs both sides at the same sample rate, because StartLoopListener
 				// uses the record rate for the whole stream.
-				if (activity.playFormat.getRate() == activity.recordFormat.getRate()) {
-					activity.loopReady = true;
+				if (activity.playbackConfig.getRate() == activity.selectedConfig.getRate()) {
+					activity.loopArmed = true;
 					activity.loopStartButton.setEnabled(true);
 				} else {
-					activity.loopReady = false;
+					activity.loopArmed = false;
 					activity.loopStartButton.setEnabled(false);
 				}
 			} else {
-				activity.loopReady = false;
+				activity.loopArmed = false;
 				activity.loopStartButton.setEnabled(false);
 			}
 		}

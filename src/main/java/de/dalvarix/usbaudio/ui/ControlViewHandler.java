@@ -16,10 +16,15 @@ import de.dalvarix.usbaudio.library.UsbDeviceBase;
  */
 public final class ControlViewHandler extends Handler {
 	/**
-	 * Stays null unless set elsewhere, and handleMessage then ignores every message.
+	 * Stays null until setLayout is called, and handleMessage ignores every message until then.
 	 */
 	private LinearLayout layout;
 	private UsbDeviceBase device;
+
+	public final void setLayout(LinearLayout layout, UsbDeviceBase device) {
+		this.layout = layout;
+		this.device = device;
+	}
 
 	@Override
 	public final void handleMessage(Message m) {

@@ -24,7 +24,7 @@ final class HighFrequencySeekListener implements OnSeekBarChangeListener {
 		scalerD = (float)(100.0d - (50.0d * Math.log10(100 - progress)));
 		freqF = ((scalerD * 20000.0f) / 100.0f);
 		activity.highFrequency = Math.round(freqF);
-		activity.highFrequencyHandler.sendEmptyMessage(0);
+		activity.highFrequencyLabelHandler.sendEmptyMessage(0);
 	}
 
 	@Override
@@ -36,6 +36,6 @@ final class HighFrequencySeekListener implements OnSeekBarChangeListener {
 	public void onStopTrackingTouch(SeekBar seekBar) {
 		// Message 1 on release makes the low label handler lower the low frequency to at most the
 		// high one.
-		activity.lowFrequencyHandler.sendEmptyMessage(1);
+		activity.lowFrequencyLabelHandler.sendEmptyMessage(1);
 	}
 }

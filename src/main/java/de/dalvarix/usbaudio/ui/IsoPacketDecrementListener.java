@@ -13,9 +13,9 @@ final class IsoPacketDecrementListener implements OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// Keeps isoPacketCount at or above 1 and refreshes the label only when the value changes.
-		if (activity.isoPacketCount > 1) {
-			activity.isoPacketCount--;
-			activity.isoPacketHandler.sendEmptyMessage(0);
+		if (activity.packetSize > 1) {
+			activity.packetSize--;
+			activity.isoPacketLabelHandler.sendEmptyMessage(0);
 		}
 	}
 }

@@ -13,9 +13,9 @@ final class IsoPacketIncrementListener implements OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// Keeps isoPacketCount at or below 8 and refreshes the label only when the value changes.
-		if (activity.isoPacketCount < 8) {
-			activity.isoPacketCount++;
-			activity.isoPacketHandler.sendEmptyMessage(0);
+		if (activity.packetSize < 8) {
+			activity.packetSize++;
+			activity.isoPacketLabelHandler.sendEmptyMessage(0);
 		}
 	}
 }

@@ -19,30 +19,30 @@ final class LoopStopHandler extends Handler {
 		// A String in obj is shown as a status message before teardown.
 		if (msg.obj != null && msg.obj instanceof String)
 			activity.postStatus((String)msg.obj);
-		if (activity.recordStreaming) {
-			activity.recordStream.stop();
-			activity.connection.releaseInterface(activity.recordRequest.getInterfaceNumber());
+		if (activity.recording) {
+			activity.bulkStream.stop();
+			activity.device.releaseInterface(activity.recordRequest.getInterfaceNumber());
 		}
-		if (activity.playStreaming) {
-			activity.playStreamHandle.stop();
-			activity.connection.releaseInterface(activity.playRequest.getInterfaceNumber());
+		if (activity.playing) {
+			activity.recordingStream.stop();
+			activity.device.releaseInterface(activity.playbackRequest.getInterfaceNumber());
 		}
 		// In loop mode only recordStream is stopped, because the play stream is driven through it;
 		// both interfaces are released.
-		if (activity.loopRunning) {
-			activity.recordStream.stop();
-			activity.connection.releaseInterface(activity.recordRequest.getInterfaceNumber());
-			activity.connection.releaseInterface(activity.playRequest.getInterfaceNumber());
+		if (activity.looping) {
+			activity.bulkStream.stop();
+			activity.device.releaseInterface(activity.recordRequest.getInterfaceNumber());
+			activity.device.releaseInterface(activity.playbackRequest.getInterfaceNumber());
 		}
-		activity.recordStreaming = false;
-		activity.playStreaming = false;
-		activity.loopRunning = false;
-		if (activity.recordValid)
+		activity.recording = false;
+		activity.playing = false;
+		activity.looping = false;
+		if (activity.recordArmed)
 			activity.recordButton.setEnabled(true);
 		if (activity.playValid)
-			activity.playButton.setEnabled(true);
-		if (activity.loopReady)
+			activity.playbackButton.setEnabled(true);
+		if (activity.loopArmed)
 			activity.loopStartButton.setEnabled(true);
-		activity.loopStopButton.setEnabled(false);
+		activity.stopButton.setEnabled(false);
 	}
 }

@@ -24,7 +24,7 @@ final class LowFrequencySeekListener implements OnSeekBarChangeListener {
 		scalerD = (float)(100.0d - (50.0d * Math.log10(100 - progress)));
 		freqF = ((scalerD * 20000.0f) / 100.0f);
 		activity.lowFrequency = Math.round(freqF);
-		activity.lowFrequencyHandler.sendEmptyMessage(0);
+		activity.lowFrequencyLabelHandler.sendEmptyMessage(0);
 	}
 
 	@Override
@@ -37,6 +37,6 @@ final class LowFrequencySeekListener implements OnSeekBarChangeListener {
 	public void onStopTrackingTouch(SeekBar seekBar) {
 		// Message 1 on release makes the high label handler raise the high frequency to at least
 		// the low one.
-		activity.highFrequencyHandler.sendEmptyMessage(1);
+		activity.highFrequencyLabelHandler.sendEmptyMessage(1);
 	}
 }

@@ -15,7 +15,7 @@ final class OrderDecrementListener implements OnClickListener {
 		// Keeps order at or above 1 and refreshes the label only when the value changes.
 		if (activity.order > 1) {
 			activity.order--;
-			activity.orderHandler.sendEmptyMessage(0);
+			activity.orderLabelHandler.sendEmptyMessage(0);
 		}
 	}
 }

@@ -15,7 +15,7 @@ final class OrderIncrementListener implements OnClickListener {
 		// Keeps order at or below 8 and refreshes the label only when the value changes.
 		if (activity.order < 8) {
 			activity.order++;
-			activity.orderHandler.sendEmptyMessage(0);
+			activity.orderLabelHandler.sendEmptyMessage(0);
 		}
 	}
 }

@@ -16,7 +16,7 @@ final class PrimaryStatusHandler extends Handler {
 		if (msg.obj != null && msg.obj instanceof String) {
 			String statusText;
 			statusText = (String)msg.obj;
-			activity.primaryStatusView.setText(statusText);
+			activity.primaryStatusLabel.setText(statusText);
 		}
 	}
 }

@@ -16,7 +16,7 @@ final class SecondaryStatusHandler extends Handler {
 		if (msg.obj != null && msg.obj instanceof String) {
 			String statusText;
 			statusText = (String)msg.obj;
-			activity.secondaryStatusView.setText(statusText);
+			activity.secondaryStatusLabel.setText(statusText);
 		}
 	}
 }

@@ -34,38 +34,38 @@ final class StartLoopListener implements OnClickListener {
 		AltSettingSwitch altSetSink;
 		// Both interfaces are claimed before any stream is built; the failure path below releases
 		// both again.
-		activity.connection.claimInterface(activity.recordRequest.getInterfaceNumber());
-		activity.connection.claimInterface(activity.playRequest.getInterfaceNumber());
+		activity.device.claimInterface(activity.recordRequest.getInterfaceNumber());
+		activity.device.claimInterface(activity.playbackRequest.getInterfaceNumber());
 		// The sample rate comes from the selected record format, while channels and bits come from
 		// the matched record request.
-		sFormat = new AudioFormat(activity.recordFormat.getRate(), activity.recordRequest.getChannels(), activity.recordRequest.getBits());
+		sFormat = new AudioFormat(activity.selectedConfig.getRate(), activity.recordRequest.getChannels(), activity.recordRequest.getBits());
 		// The record endpoint gets 0 as its fifth argument where the play endpoint gets
 		// bufferCount; the last argument is the inverse of isShortPackets.
-		source = new Endpoint(activity.recordRequest.getEndpoint(), activity.recordRequest.getAltSetting(), activity.isoPacketCount, activity.recordRequest.getMaxPackets(), 0, activity.bufferCount, activity.recordRequest.getFrameSize(), activity.recordRequest.getBits(), !activity.recordRequest.isShortPackets());
+		source = new Endpoint(activity.recordRequest.getEndpoint(), activity.recordRequest.getAltSetting(), activity.packetSize, activity.recordRequest.getMaxPackets(), 0, activity.packetCount, activity.recordRequest.getFrameSize(), activity.recordRequest.getBits(), !activity.recordRequest.isShortPackets());
 		srrSource = new SampleRateResolver(activity.recordRequest.isSamplingFreqSet(), activity.recordRequest.getEndpoint(), activity.recordRequest.isExtended());
 		altSetSource = new AltSettingSwitch(activity.recordRequest.getInterfaceNumber(), activity.recordRequest.getAltSetting());
-		sink = new Endpoint(activity.playRequest.getEndpoint(), activity.playRequest.getAltSetting(), activity.isoPacketCount, activity.playRequest.getMaxPackets(), activity.bufferCount, activity.bufferCount, activity.playRequest.getFrameSize(), activity.playRequest.getBits(), !activity.playRequest.isShortPackets());
-		srrSink = new SampleRateResolver(activity.playRequest.isSamplingFreqSet(), activity.playRequest.getEndpoint(), activity.playRequest.isExtended());
-		altSetSink = new AltSettingSwitch(activity.playRequest.getInterfaceNumber(), activity.playRequest.getAltSetting());
-		activity.recordStream = new BulkStream(activity.connection, source, srrSource, altSetSource, activity.messageHandler);
-		activity.playStream = new IsochronousStream(activity.connection, sink, srrSink, altSetSink, activity.messageHandler);
+		sink = new Endpoint(activity.playbackRequest.getEndpoint(), activity.playbackRequest.getAltSetting(), activity.packetSize, activity.playbackRequest.getMaxPackets(), activity.packetCount, activity.packetCount, activity.playbackRequest.getFrameSize(), activity.playbackRequest.getBits(), !activity.playbackRequest.isShortPackets());
+		srrSink = new SampleRateResolver(activity.playbackRequest.isSamplingFreqSet(), activity.playbackRequest.getEndpoint(), activity.playbackRequest.isExtended());
+		altSetSink = new AltSettingSwitch(activity.playbackRequest.getInterfaceNumber(), activity.playbackRequest.getAltSetting());
+		activity.bulkStream = new BulkStream(activity.device, source, srrSource, altSetSource, activity.loopStopHandler);
+		activity.isochronousStream = new IsochronousStream(activity.device, sink, srrSink, altSetSink, activity.loopStopHandler);
 		// The play stream is attached to the record stream, so only recordStream.start() is called
 		// and stopping the loop stops only recordStream.
-		activity.recordStream.setStream(activity.playStream);
-		activity.recordStream.setFormat(sFormat);
+		activity.bulkStream.setStream(activity.isochronousStream);
+		activity.bulkStream.setFormat(sFormat);
 		try {
-			activity.recordStream.start();
+			activity.bulkStream.start();
 			// The loop flag and button states change only after start succeeds, so a failed start
 			// leaves the UI as it was.
-			activity.loopRunning = true;
+			activity.looping = true;
 			activity.recordButton.setEnabled(false);
-			activity.playButton.setEnabled(false);
+			activity.playbackButton.setEnabled(false);
 			activity.loopStartButton.setEnabled(false);
-			activity.loopStopButton.setEnabled(true);
+			activity.stopButton.setEnabled(true);
 		} catch (IOException e) {
 			activity.postStatus("Error starting loop!");
-			activity.connection.releaseInterface(activity.recordRequest.getInterfaceNumber());
-			activity.connection.releaseInterface(activity.playRequest.getInterfaceNumber());
+			activity.device.releaseInterface(activity.recordRequest.getInterfaceNumber());
+			activity.device.releaseInterface(activity.playbackRequest.getInterfaceNumber());
 		}
 	}
 }

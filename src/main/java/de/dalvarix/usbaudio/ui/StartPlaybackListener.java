@@ -52,7 +52,7 @@ final class StartPlaybackListener implements View.OnClickListener {
 			activity.playing = true;
 			activity.recordButton.setEnabled(false);
 			activity.playbackButton.setEnabled(false);
-			activity.loopButton.setEnabled(false);
+			activity.loopStartButton.setEnabled(false);
 			activity.stopButton.setEnabled(true);
 		} catch (IOException e) {
 			activity.postStatus("Error starting playback!");

@@ -52,7 +52,7 @@ final class StartRecordListener implements View.OnClickListener {
 			activity.recording = true;
 			activity.recordButton.setEnabled(false);
 			activity.playbackButton.setEnabled(false);
-			activity.loopButton.setEnabled(false);
+			activity.loopStartButton.setEnabled(false);
 			activity.stopButton.setEnabled(true);
 		} catch (IOException e) {
 			activity.postStatus("Error starting record!");

@@ -36,7 +36,7 @@ final class StopClickListener implements View.OnClickListener {
 
 		activity.recordButton.setEnabled(false);
 		activity.playbackButton.setEnabled(false);
-		activity.loopButton.setEnabled(false);
+		activity.loopStartButton.setEnabled(false);
 
 		activity.selectedConfig = null;
 		activity.playbackConfig = null;

@@ -17,10 +17,10 @@ final class StopLoopListener implements OnClickListener {
 	@Override
 	public void onClick(View v) {
 		Message message;
-		message = activity.messageHandler.obtainMessage();
+		message = activity.loopStopHandler.obtainMessage();
 		// A null obj makes the handler skip its status text and only tear down.
 		message.obj = null;
-		activity.messageHandler.sendMessage(message);
+		activity.loopStopHandler.sendMessage(message);
 		//drop wakelock
 		if (activity.wakeLock != null)
 			activity.wakeLock.release();

@@ -36,23 +36,23 @@ public final class WavWriter {
 		
 		this.file.setLength(0);
 		
-		this.file.write(new byte[] {});
+		this.file.write(new byte[] { 'R', 'I', 'F', 'F' });
 		this.file.write(new byte[4]);
-		this.file.write(new byte[] {});
-		this.file.write(new byte[] {});
+		this.file.write(new byte[] { 'W', 'A', 'V', 'E' });
+		this.file.write(new byte[] { 'f', 'm', 't', ' ' });
 		this.file.write(new byte[] { 16, 0, 0, 0 });
 		this.file.write(new byte[] { 1, 0 });
 		this.file.write(new byte[] { (byte) (this.channels & 0xff), 0 });
-		this.file.write(new byte[] {});
+		this.file.write(littleEndian(this.sampleRate, 4));
 		
 		int hz = this.sampleRate;
 		int frameSize = this.channels * (this.bitsPerSample / 8);
 		int bytesPerSecond = frameSize * hz;
 		
-		this.file.write(new byte[] {});
-		this.file.write(new byte[] {});
+		this.file.write(littleEndian(bytesPerSecond, 4));
+		this.file.write(littleEndian(frameSize, 2));
 		
-		this.file.write(new byte[] {});
+		this.file.write(littleEndian(this.bitsPerSample, 2));
 		if (this.extraHeader != null) {
 			if (this.extraHeader.length % 4 == 0) {
 				this.file.write(this.extraHeader);
@@ -61,7 +61,7 @@ public final class WavWriter {
 			}
 		}
 		
-		this.file.write(new byte[] {});
+		this.file.write(new byte[] { 'd', 'a', 't', 'a' });
 		this.file.write(new byte[4]);
 		
 		if (this.threaded) {
@@ -95,6 +95,17 @@ public final class WavWriter {
 		return this.bytesWritten + 44;
 	}
 	
+	/**
+	 * the lowest bytes of value, least significant first, as the WAV header stores numbers
+	 */
+	private static byte[] littleEndian(int value, int bytes) {
+		byte[] b = new byte[bytes];
+		for (int i = 0; i < bytes; i++) {
+			b[i] = (byte) (value >> (8 * i));
+		}
+		return b;
+	}
+
 	public final void close() throws IOException {
 		if (this.threaded) {
 			if (this.writerThread != null) {
@@ -115,7 +126,7 @@ public final class WavWriter {
 					totalLen +=  this.extraHeader.length;
 				}
 			}
-			this.file.write(new byte[] {});
+			this.file.write(littleEndian(totalLen, 4));
 
 			int pos = 40;
 			if (this.extraHeader != null) {
@@ -124,7 +135,7 @@ public final class WavWriter {
 				}
 			}
 			this.file.seek(pos);
-			this.file.write(new byte[] {});
+			this.file.write(littleEndian(this.bytesWritten, 4));
 			this.file.close();
 		}
 	}

@@ -28,8 +28,7 @@ public final class FeatureUnitDescriptor
                                                       "Loudness"};
 
     /**
-     * In 2.00, each control takes two bits, so control k is read from bits 2k and 2k+1. The loop
-     * below only goes through even j up to 14, so it reaches just the first 8 names.
+     * In 2.00, each control takes two bits, so control k is read from bits 2k and 2k+1.
      */
     public static final String [] extendedControlNames = {"Mute",
                                                          "Volume",
@@ -134,7 +133,7 @@ public final class FeatureUnitDescriptor
                     this.bmaControls[i] |= (long)((data[offset] & 0xFF) << (j * 8));
                 }
                 // Create new feature controllers as needed.
-                for (j = 0; j < extendedControlNames.length; j += 2) {
+                for (j = 0; j < 2 * extendedControlNames.length; j += 2) {
                     // 0 means the control is absent, 1 read-only and anything else read-write.
                     // FeatureControl receives true only for the read-only case.
                     final int status = (int)((this.bmaControls[i] >> j) & 0x03);
@@ -196,7 +195,7 @@ public final class FeatureUnitDescriptor
         else if (this.size == 0x0200) {
             for (int i = 0; i < this.bmaControls.length; i++) {
                 sb.append("BMA control index " + i + ": " + this.bmaControls[i] + "\n");
-                for (int j = 0; j < extendedControlNames.length; j += 2) {
+                for (int j = 0; j < 2 * extendedControlNames.length; j += 2) {
                     final int status = (int)((this.bmaControls[i] >> j) & 0x03);
                     if (status != 0x00) {
                         sb.append("  " + extendedControlNames[j / 2] + ((status == 0x01) ? "(RO)" : "(RW)") + "\n");
