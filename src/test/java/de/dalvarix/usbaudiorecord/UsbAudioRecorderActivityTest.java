@@ -184,7 +184,8 @@ public class UsbAudioRecorderActivityTest {
 		assertTrue(text(activity, R.id.textViewShowAmplitude1).matches("-\\d\\d\\.\\d\\d"));
 		File[] files = recordings();
 		assertEquals(1, files.length);
-		assertEquals(files[0].getPath() + " 0.5MByte", text(activity, R.id.textViewFileStatus));
+		// reported every 100000 bytes: about 0.58 MB in 2 s
+		assertTrue(text(activity, R.id.textViewFileStatus).matches(files[0].getPath() + " 0\\.[4-6]MByte"));
 		AudioFileFormat wav = AudioSystem.getAudioFileFormat(files[0]);
 		AudioFormat format = wav.getFormat();
 		assertEquals(48000, format.getSampleRate(), 0);
