@@ -120,7 +120,7 @@ public class UsbAudioRecorderActivityTest {
 
 	@Test
 	public void deviceThatIsNoSoundCardGivesItsMessageAndNoFormats() throws Exception {
-		DeviceProbeTest.useCard("device", "device 12 01 10 01 FF 00 00 40 09 12 01 70 00 01 01 02 03 01");
+		DeviceProbeTest.useCard("device", DeviceProbeTest.NOT_AUDIO);
 		UsbAudioRecorderActivity activity = chooseCard();
 		assertEquals("Device not a sound card? Otherwise please report.", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, ((RadioGroup) activity.findViewById(R.id.RadioGroupChooseRecordSettingsList)).getChildCount());
@@ -214,7 +214,7 @@ public class UsbAudioRecorderActivityTest {
 
 	@Test
 	public void feedbackMailCarriesTheDescriptorsAndTheLog() throws Exception {
-		DeviceProbeTest.useCard("device", "device 12 01 10 01 FF 00 00 40 09 12 01 70 00 01 01 02 03 01");
+		DeviceProbeTest.useCard("device", DeviceProbeTest.NOT_AUDIO);
 		UsbAudioRecorderActivity activity = chooseCard();
 		activity.findViewById(R.id.buttonFeedback).performClick();
 		Intent chooser = shadowOf(activity).getNextStartedActivity();

@@ -11,8 +11,6 @@ import de.dalvarix.usbaudio.stream.pipeline.RateNegotiator;
 import de.dalvarix.usbaudio.stream.pipeline.TransferHandler;
 import de.dalvarix.usbaudio.util.AppLog;
 
-import java.io.IOException;
-
 /**
  * Receives isochronous IN transfers from the USB endpoint and writes every packet that completed
  * without error into bufferSink, until a stop is requested.

@@ -25,6 +25,8 @@ import static org.junit.Assert.*;
 public class DeviceProbeTest {
 
 	static final String DEVICE = "device 12 01 10 01 00 00 00 40 09 12 01 70 00 01 01 02 03 01";
+	/** the card's device descriptor with the vendor specific device class */
+	public static final String NOT_AUDIO = "device 12 01 10 01 FF 00 00 40 09 12 01 70 00 01 01 02 03 01";
 
 	/** makes the stand-in card read stubs/card.txt with each line that starts like edits[i] replaced by edits[i + 1] */
 	public static void useCard(String... edits) throws IOException {
@@ -128,7 +130,7 @@ public class DeviceProbeTest {
 
 	@Test
 	public void deviceThatIsNoAudioDeviceIsNoSoundCard() throws IOException {
-		DeviceProbe probe = probe(DEVICE, "device 12 01 10 01 FF 00 00 40 09 12 01 70 00 01 01 02 03 01");
+		DeviceProbe probe = probe(DEVICE, NOT_AUDIO);
 		assertFalse(probe.isSoundCard());
 		assertFalse(probe.getDescriptors().isEmpty());
 	}
