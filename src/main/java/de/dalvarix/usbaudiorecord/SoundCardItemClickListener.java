@@ -28,7 +28,7 @@ final class SoundCardItemClickListener implements
 		// keeps using a device that is being switched.
 		msg1 = activity.loopStopHandler.obtainMessage();
 		msg1.obj = null;
-		activity.loopStopHandler.sendMessage(msg1);
+		activity.loopStopHandler.dispatchMessage(msg1);
 		if (activity.device.isBusy()) {
 			activity.device.releaseInterface(0);
 			activity.device.closeExisting(activity.deviceNumber);

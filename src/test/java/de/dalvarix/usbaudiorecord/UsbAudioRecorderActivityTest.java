@@ -245,4 +245,14 @@ public class UsbAudioRecorderActivityTest {
 		assertFalse(card(activity).isOpen());
 		assertTrue(AudioSystem.getAudioFileFormat(recordings()[0]).getFrameLength() > 0);
 	}
+
+	@Test
+	public void tappingTheCardWhileRecordingClosesTheRecording() throws Exception {
+		UsbAudioRecorderActivity activity = chooseCard();
+		activity.findViewById(R.id.buttonStreamRecord).performClick();
+		Thread.sleep(500);
+		shadowOf((ListView) activity.findViewById(R.id.listViewSoundCardList)).performItemClick(0);
+		idle();
+		assertTrue(AudioSystem.getAudioFileFormat(recordings()[0]).getFrameLength() > 0);
+	}
 }
