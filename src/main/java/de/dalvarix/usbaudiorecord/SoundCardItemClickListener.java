@@ -35,6 +35,10 @@ final class SoundCardItemClickListener implements
 			activity.device.destroyDeviceList();
 			activity.device.exit();
 		}
+		if (activity.connection != null) {
+			activity.connection.close();
+			activity.connection = null;
+		}
 		// delete all existing data on device...
 		UsbAudioRecorderActivity.clearCurrentSettings(activity);
 		UsbAudioRecorderActivity.clearStreaming(activity);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
 import android.os.Bundle;
 import android.os.Environment;
@@ -42,6 +43,9 @@ public class UsbAudioRecorderActivity extends AbstractUsbAudioTesterActivity {
 	int deviceNumber;
 
 	UsbManager usbManager;
+
+	/* the open connection whose file descriptor the device uses; closed with the device */
+	UsbDeviceConnection connection;
 
 	PendingIntent permissionIntent;
 
@@ -237,6 +241,9 @@ public class UsbAudioRecorderActivity extends AbstractUsbAudioTesterActivity {
 			device.closeExisting(deviceNumber);
 			device.destroyDeviceList();
 			device.exit();
+		}
+		if (connection != null) {
+			connection.close();
 		}
 		// Paired with the registration in onCreate.
 		unregisterReceiver(usbReceiver);

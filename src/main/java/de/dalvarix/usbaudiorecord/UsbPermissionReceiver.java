@@ -42,6 +42,12 @@ final class UsbPermissionReceiver extends AbstractUsbBroadcastReceiver {
 						System.out.println("Permission granted!");
 						final android.hardware.usb.UsbDeviceConnection conn = activity.usbManager
 								.openDevice(device);
+						if (conn == null) {
+							activity.postStatus("Device could not be opened!");
+							return;
+						}
+						// kept open while the native layer uses its file descriptor
+						activity.connection = conn;
 						// Opening is done here because openSoundCard expects a file descriptor
 						// from the Java layer.
 						final int fileDescriptor = conn.getFileDescriptor();

@@ -180,8 +180,9 @@ public class UsbAudioRecorderActivityTest {
 		assertTrue(record.isEnabled());
 		assertFalse(stop.isEnabled());
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
-		assertTrue(text(activity, R.id.textViewShowAmplitude0).matches("-\\d\\d\\.\\d\\d"));
-		assertTrue(text(activity, R.id.textViewShowAmplitude1).matches("-\\d\\d\\.\\d\\d"));
+		// the card's tone at half of full scale: its RMS level is 9.03 dB below full scale
+		assertEquals("-09.03", text(activity, R.id.textViewShowAmplitude0));
+		assertEquals("-09.03", text(activity, R.id.textViewShowAmplitude1));
 		File[] files = recordings();
 		assertEquals(1, files.length);
 		// reported every 100000 bytes: about 0.58 MB in 2 s

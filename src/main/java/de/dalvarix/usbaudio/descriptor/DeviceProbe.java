@@ -894,6 +894,7 @@ public final class DeviceProbe
                         // walk must run only once per probe.
                         do {
                             again = false;
+                            outputFound = null;
                             
                             System.out.println(entry.getName());
                             

@@ -41,7 +41,7 @@ public class NativeInterface extends UsbDeviceBase {
 	public native int getDeviceSpeed();
 	
 	@Override
-	public native byte[] getDescriptorFlexible(int type, int index, int langId);
+	public native byte[] getDescriptorFlexible(int type, int index, int length);
 	
 	@Override
 	public native byte[] getStringDescriptorFlexible(int originalStringIndex, int originalLanguageId, int lenInternal);

@@ -131,14 +131,14 @@ public abstract class UsbDeviceBase {
 		return this.busy;
 	}
 
-	public final byte[] getDescriptor(int descType, int langId, int desiredLength, 
+	public final byte[] getDescriptor(int descType, int descIndex, int desiredLength, 
 			int maxRequestLength, int addRequestLength) {
 		byte[] gd = null;
 		boolean finished = false;
 		while  (!finished) {
 			gd = this.getDescriptorFlexible(
 					descType, 
-                    langId, desiredLength );
+                    descIndex, desiredLength );
 			
 			if (gd == null) {
 				// cannot retry then
@@ -242,8 +242,8 @@ public abstract class UsbDeviceBase {
 
 	public abstract int getControlTransferStatus();
 	
-	public abstract byte[] getDescriptorFlexible(int descType, int descLenMax,
-			int langId);
+	public abstract byte[] getDescriptorFlexible(int descType, int descIndex,
+			int descLenMax);
 	
 	public abstract int getDeviceAddress();
 	

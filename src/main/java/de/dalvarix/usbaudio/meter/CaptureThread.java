@@ -24,7 +24,7 @@ public final class CaptureThread extends Thread {
   private final Stream bufferSink;
   private final Handler handler;
   private final AppLog logger;
-  private boolean stopRequested;
+  private volatile boolean stopRequested;
 
   public CaptureThread(final UsbDeviceBase usbDevice, final AudioFormat format, final Endpoint streamConfig,
       final RateNegotiator clockSetter, final TransferHandler interfaceSwitcher, final Stream bufferSink,
@@ -121,12 +121,18 @@ public final class CaptureThread extends Thread {
           int readPointer = 0;
           // Packets sit at fixed strides of maxPacketSize, but only the length actually received
           // is forwarded. The read pointer advances by the full stride even for failed packets.
-          for (int i = 0; i < streamConfig.getPacketsPerTransfer(); i++) {
-            final int status = this.usbDevice.getIsoBufferStatus(idx, i);
-            final int bufSize = this.usbDevice.getIsoBufferLength(idx, i);
-            if (status == 0)
-              this.bufferSink.write(isoBuffers[idx - startId], readPointer, bufSize);
-            readPointer += streamConfig.getMaxPacketSize();
+          // A broken sink stops the loop, so the transfers below are still reaped and freed.
+          try {
+            for (int i = 0; i < streamConfig.getPacketsPerTransfer(); i++) {
+              final int status = this.usbDevice.getIsoBufferStatus(idx, i);
+              final int bufSize = this.usbDevice.getIsoBufferLength(idx, i);
+              if (status == 0)
+                this.bufferSink.write(isoBuffers[idx - startId], readPointer, bufSize);
+              readPointer += streamConfig.getMaxPacketSize();
+            }
+          } catch (RuntimeException e) {
+            postStatus("Producer data chain broken due to " + e.getMessage());
+            this.stopRequested = true;
           }
         }
         // handle status and requeue

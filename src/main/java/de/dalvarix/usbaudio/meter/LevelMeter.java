@@ -18,8 +18,10 @@ final class LevelMeter extends Thread {
 	private int[] sampleCounts = new int[5];
 	private final int windowSize;
 	private boolean[] clipped = new boolean[5];
+	/* bytes of all blocks before this one, to find where a frame starts */
+	private long position = 0;
 
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 	
 	public LevelMeter(ArrayList	samples, Handler handler, int channels, int bitDepth, int windowSize) {
 		this.samples = samples;
@@ -61,25 +63,29 @@ final class LevelMeter extends Thread {
 				switch (this.bitDepth) {
 				case 8:
 					r = 128;
-					ref = (float) (10 * Math.log10(r));
+					ref = (float) (20 * Math.log10(r));
 					break;
 				case 16:
 					r = 32768;
-					ref = (float) (10 * Math.log10(r));
+					ref = (float) (20 * Math.log10(r));
 					sampleSkip = channels * 1;
 					break;
 				case 24:
 					r = 8388608;
-					ref = (float) (10 * Math.log10(r));
+					ref = (float) (20 * Math.log10(r));
 					sampleSkip = channels * 2;
 					break;
 				case 32:
 					r = 2147483648.0;
-					ref = (float) (10 * Math.log10(r));
+					ref = (float) (20 * Math.log10(r));
 					sampleSkip = channels * 3;
 					break;
 				}
-				while (offset < n + 0 - sampleSkip) {
+				// A block need not start or end on a frame: the frames cut by its edges are left out.
+				final int frameSize = sampleSkip + channels;
+				offset = (int) ((frameSize - this.position % frameSize) % frameSize);
+				this.position += n;
+				while (offset <= n - frameSize) {
 					for (int channel = 0; channel < channels; channel++) {
 						
 						int i = 0;
@@ -127,7 +133,7 @@ final class LevelMeter extends Thread {
 									/ this.sampleCounts[channel]);
 							String l = "";
 							if (sums > 0) {
-								sums = (float) (10 * Math.log10(sums)) - ref;
+								sums = (float) (20 * Math.log10(sums)) - ref;
 								l = formatter.format(sums) + ""
 										+ (this.clipped[channel] ? "CLIP" : "");
 							} else {

@@ -20,7 +20,7 @@ public final class PlaybackThread extends Thread
 	private final AudioFormat config;
 	private final Handler handler;
 	private final RingBuffer ringBuffer;
-	private boolean stopped;
+	private volatile boolean stopped;
 	private final AppLog logger;
 
 	public PlaybackThread(AudioFormat config, int bufferMillis, Handler handler) throws IOException
@@ -75,8 +75,6 @@ public final class PlaybackThread extends Thread
 
 	public final void requestStop()
 	{
-		// The stopped flag is not volatile, so the loops see it only through their periodic
-		// wakeups.
 		stopped = true;
 	}
 
@@ -168,13 +166,14 @@ public final class PlaybackThread extends Thread
 				offset = 0;
 				while (offset < buffer.length && !stopped)
 				{
-					// A negative result is logged, and the offset does not move, so the same bytes
-					// are tried again.
+					// A negative result is logged and ends playback, as the track will not take
+					// the bytes.
 					int written = audioTrack.write(buffer, offset, buffer.length - offset);
 					if (written < 0)
 					{
 						logger.error("Problem writing data to audio track: " + written);
 						postStatus("Problem writing data to audio track: " + written);
+						stopped = true;
 					}
 					else
 					{
@@ -199,7 +198,11 @@ public final class PlaybackThread extends Thread
 		{
 			postStatus("Consumer data chain broken due to " + e.getMessage());
 		}
-		audioTrack.stop();
+		// An uninitialized track, whose writes fail, refuses stop but is still released.
+		if (audioTrack.getState() == AudioTrack.STATE_INITIALIZED)
+		{
+			audioTrack.stop();
+		}
 		audioTrack.release();
 	}
 }

@@ -26,7 +26,7 @@ public final class PlaybackThread2 extends Thread {
   private final AppLog logger;
   private final int bufferSize;
   private final RingBuffer ringBuffer;
-  private boolean stopRequested;
+  private volatile boolean stopRequested;
 
   /**
    * Sizes the ring buffer from the format: bytes per sample, rounded up for odd bit depths, times
@@ -161,8 +161,9 @@ public final class PlaybackThread2 extends Thread {
         }
       }
 
-      // wait until the whole pipeline (at least one ring buffer chunk) can be filled
-      final int waitBufSize = Math.max(this.bufferSize, num_isochron * iso_packet_size_used * streamConfig.getPipelineSize());
+      // wait until the whole pipeline (at least one ring buffer chunk) can be filled, or the ring
+      // buffer, which holds at most four chunks less one byte, is full
+      final int waitBufSize = Math.min(Math.max(this.bufferSize, num_isochron * iso_packet_size_used * streamConfig.getPipelineSize()), this.bufferSize * 4 - 1);
       this.logger.info("Waiting for buffer fill of " + waitBufSize + " bytes.");
       if (!waitForData(waitBufSize)) {
         // we had to stop before data was ready

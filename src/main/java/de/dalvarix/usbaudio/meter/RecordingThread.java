@@ -16,7 +16,7 @@ public final class RecordingThread extends Thread
 {
 	private final AudioFormat config;
 	private final Handler handler;
-	private boolean stopped;
+	private volatile boolean stopped;
 	private final AppLog logger;
 	private final Stream stream;
 
@@ -82,6 +82,7 @@ public final class RecordingThread extends Thread
 		{
 			postStatus("Audio recorder not properly initialized!");
 			System.out.println("Audio recorder not properly initialized!");
+			audioRecord.release();
 			return;
 		}
 

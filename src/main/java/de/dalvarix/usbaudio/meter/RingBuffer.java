@@ -1,7 +1,8 @@
 package de.dalvarix.usbaudio.meter;
 
 /**
- * Not thread safe ring buffer with fill level information.
+ * Ring buffer with fill level information; one writer and one reader thread may share it, as
+ * each access holds its lock.
  */
 public final class RingBuffer
 {
@@ -21,7 +22,7 @@ public final class RingBuffer
 	 * One slot always stays empty, so equal positions always mean empty and available is at most
 	 * size minus 1.
 	 */
-	public final int available()
+	public final synchronized int available()
 	{
 		if (writePos == readPos)
 		{
@@ -41,7 +42,7 @@ public final class RingBuffer
 	 * Copies as many bytes as fit, at most size minus 1 in total, and returns that count. Extra
 	 * bytes are not stored.
 	 */
-	public final int write(byte[] data, int offset, int length)
+	public final synchronized int write(byte[] data, int offset, int length)
 	{
 		int freeSpace;
 		if (writePos == readPos)
@@ -93,7 +94,7 @@ public final class RingBuffer
 	/**
 	 * Returns 0 when the ring is empty, never a negative number.
 	 */
-	public final int read(byte[] data, int offset, int length)
+	public final synchronized int read(byte[] data, int offset, int length)
 	{
 		int available = available();
 		if (available == 0)

@@ -28,7 +28,7 @@ public final class WavRecorderThread extends Thread {
   private final byte[] scratchBuffer;
   private final int bufferSize;
   private final RingBuffer ringBuffer;
-  private boolean stopRequested;
+  private volatile boolean stopRequested;
   private RecordingFiles recordingFile;
 
   public WavRecorderThread(final String fileBase, final long limitBytes, final boolean checkStorage, final AudioFormat format, final int bufferSizeMS,
@@ -108,6 +108,7 @@ public final class WavRecorderThread extends Thread {
   public final void run() {
     final byte[] isoBuffer = new byte[1024];
     WavWriter writer = null;
+    LevelMeter levelMeter = null;
     String filename = null;
     long filePosition = 0;
     long fileSizeReported = 0;
@@ -116,7 +117,7 @@ public final class WavRecorderThread extends Thread {
     try {
       // start audio level computations etc
       final ArrayList<byte[]> collector = new ArrayList<byte[]>(); // all buffer access is synchronized
-      final LevelMeter levelMeter = new LevelMeter(collector, writerHandler, this.format.getChannelCount(), this.format.getBitsPerSample(), this.format.getSampleRate());
+      levelMeter = new LevelMeter(collector, writerHandler, this.format.getChannelCount(), this.format.getBitsPerSample(), this.format.getSampleRate());
       levelMeter.setDaemon(true);
       levelMeter.start();
       long lastTimeMeasure = System.currentTimeMillis();
@@ -192,6 +193,14 @@ public final class WavRecorderThread extends Thread {
 
     } catch (IOException e) {
       postStatus("Consumer data chain broken due to " + e.getMessage());
+      // the level meter stops, and the file written so far gets its lengths and is closed
+      if (levelMeter != null) levelMeter.requestStop();
+      if (writer != null) {
+        try {
+          writer.close();
+        } catch (IOException ignore) {
+        }
+      }
       return;
     }
 

@@ -92,7 +92,7 @@ public final class WavWriter {
 	}
 	
 	public final int getFileSize() {
-		return this.bytesWritten + 44;
+		return this.bytesWritten + 44 + (this.extraHeader != null && this.extraHeader.length % 4 == 0 ? this.extraHeader.length : 0);
 	}
 	
 	/**

@@ -2,7 +2,9 @@ package de.dalvarix.usbaudio.descriptor;
 
 import de.dalvarix.usbaudio.control.FeatureControl;
 import de.dalvarix.usbaudio.control.StreamingRequest;
+import de.dalvarix.usbaudio.descriptor.audio.control.ExtensionUnitDescriptor;
 import de.dalvarix.usbaudio.descriptor.audio.control.FeatureUnitDescriptor;
+import de.dalvarix.usbaudio.descriptor.audio.control.MixerUnitDescriptor;
 import de.dalvarix.usbaudio.library.NativeInterface;
 import de.dalvarix.usbaudio.meter.EmuClockSetter;
 
@@ -11,8 +13,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -172,5 +176,27 @@ public class DeviceProbeTest {
 		FeatureControl gain = (FeatureControl) features.get(1);
 		assertEquals("Input Gain", gain.getName());
 		assertEquals(11, gain.getChannel());
+	}
+
+	private static String printed(Descriptor descriptor) {
+		PrintStream out = System.out;
+		ByteArrayOutputStream text = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(text));
+		try {
+			descriptor.print();
+		} finally {
+			System.setOut(out);
+		}
+		return text.toString();
+	}
+
+	@Test
+	public void audioClass2UnitsReadTheBytesAfterTheirBitmaps() {
+		// extension unit 5 with one source: the controls byte 5, then the string index 7
+		String extension = printed(new ExtensionUnitDescriptor(new byte[] { 16, 0x24, 9, 5, 0, 0, 1, 2, 2, 3, 0, 0, 0, 0, 5, 7 }, 0x0200));
+		assertTrue(extension.contains("Controls: 5\nExtension string descriptor: 7\n"));
+		// mixer unit 6 with two sources: one bitmap byte, then the controls byte and the string index
+		String mixer = printed(new MixerUnitDescriptor(new byte[] { 16, 0x24, 4, 6, 2, 1, 2, 2, 3, 0, 0, 0, 0, 0x0F, 1, 9 }, 0x0200));
+		assertTrue(mixer.contains("Bitmap mixer controls index 0: 15\nControls: 1\nMixer string descriptor: 9\n"));
 	}
 }

@@ -20,6 +20,7 @@ public class WavWriterTest {
 		writer.write(new byte[600]);
 		writer.write(new byte[600]);
 		writer.close();
+		assertEquals(file.length(), writer.getFileSize());
 		return ByteBuffer.wrap(Files.readAllBytes(file.toPath())).order(ByteOrder.LITTLE_ENDIAN);
 	}
 

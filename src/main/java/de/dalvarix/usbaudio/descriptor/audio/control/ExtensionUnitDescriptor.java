@@ -72,7 +72,7 @@ public final class ExtensionUnitDescriptor
         else if (audioVersion == 0x0200) {
 
             // -- This is audio class 2.00.
-            this.wideChannelConfig = (((long)(data[11 + this.numInputPins]) << 24) & 0xFF000000) | (((long)(data[10 + this.numInputPins]) << 16) & 0xFF0000) | (((long)(data[9 + this.numInputPins]) << 8) & 0xFF00) | ((long)(data[8 + this.numInputPins]) & 0xFF);
+            this.wideChannelConfig = (((long)(data[11 + this.numInputPins]) << 24) & 0xFF000000L) | (((long)(data[10 + this.numInputPins]) << 16) & 0xFF0000) | (((long)(data[9 + this.numInputPins]) << 8) & 0xFF00) | ((long)(data[8 + this.numInputPins]) & 0xFF);
             this.channelNames = (short)(data[12 + this.numInputPins] & 0xFF);
             this.controlBitmap = (short)(data[13 + this.numInputPins] & 0xFF);
             this.extensionString = (short)(data[14 + this.numInputPins] & 0xFF);

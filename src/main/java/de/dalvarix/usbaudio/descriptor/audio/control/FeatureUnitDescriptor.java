@@ -93,7 +93,7 @@ public final class FeatureUnitDescriptor
                 for (j = 0; j < this.bmaControlSize; j++, offset++) {
                     // Bytes are combined little-endian into the channel's bitmap, which starts at
                     // 0 because new long arrays are zero-filled.
-                    this.bmaControls[i] |= (long)((data[offset] & 0xFF) << (j * 8));
+                    this.bmaControls[i] |= ((long)(data[offset] & 0xFF) << (j * 8));
                 }
 
                 // Create new feature controllers as needed.
@@ -130,7 +130,7 @@ public final class FeatureUnitDescriptor
             int offset = 5;
             for (i = 0; i < this.bmaControls.length; i++) {
                 for (j = 0; j < this.bmaControlSize; j++, offset++) {
-                    this.bmaControls[i] |= (long)((data[offset] & 0xFF) << (j * 8));
+                    this.bmaControls[i] |= ((long)(data[offset] & 0xFF) << (j * 8));
                 }
                 // Create new feature controllers as needed.
                 for (j = 0; j < 2 * extendedControlNames.length; j += 2) {

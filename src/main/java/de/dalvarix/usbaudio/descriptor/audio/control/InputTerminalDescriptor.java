@@ -50,7 +50,7 @@ public final class InputTerminalDescriptor extends ControlDescriptor {
 			numberOfChannels = (short) (data[8] & 0xff);
 			// The four-byte channel bitmap is widened to long so that a set top bit stays a
 			// positive value.
-			channelConfigBitmap = ((data[12] << 24) & 0xff000000)
+			channelConfigBitmap = ((data[12] << 24) & 0xff000000L)
 					| ((data[11] << 16) & 0x00ff0000)
 					| ((data[10] << 8) & 0x0000ff00)
 					| ((long) data[9] & 0x000000ffL);

@@ -63,14 +63,14 @@ public final class MixerUnitDescriptor extends ControlDescriptor {
 		} else if (adcVersion == 0x200) {
 			// Bytes at pin count plus 6 to 9 form a little-endian 32-bit bitmap, kept in a long to
 			// stay unsigned.
-			channelConfigBitmap = ((byteAt(data, numberOfInputPins + 9) << 24) & 0xff000000)
+			channelConfigBitmap = ((byteAt(data, numberOfInputPins + 9) << 24) & 0xff000000L)
 			| ((byteAt(data, numberOfInputPins + 8) << 16) & 0x00ff0000)
 			| ((byteAt(data, numberOfInputPins + 7) << 8) & 0x0000ff00)
 			| ((long) byteAt(data, numberOfInputPins + 6) & 0x000000ffL);
 			channelNameIndex = (short) byteAt(data, numberOfInputPins + 10);
 			// In the 0x200 layout the bitmap spans from offset pin count plus 11 up to the two
 			// trailing bytes of controls and string index.
-			bitmapMixerControlsV2 = new short[Math.max(0, data.length - 1
+			bitmapMixerControlsV2 = new short[Math.max(0, data.length - 2
 			                                  - numberOfInputPins - 11)];
 			for (int i = 0; i < bitmapMixerControlsV2.length; i++) {
 				bitmapMixerControlsV2[i] = (short) (data[numberOfInputPins + 11 + i] & 0xff);

@@ -57,14 +57,12 @@ public final class StreamInterfaceDescriptor
             // -- This is audio class 2.00.
             this.controls = (short)(data[4] & 0xFF);
             this.formatType = (short)(data[5] & 0xFF);
-            // Reads a 32-bit little-endian bitmap from offsets 6 to 9. The int-typed expression
-            // goes into a long, so a high bit set in data[9] sign-extends and makes the value
-            // negative.
-            this.supportedFormats = (((int)(data[9]) << 24) & 0xFF000000) | (((int)(data[8]) << 16) & 0xFF0000) | (((int)(data[7]) << 8) & 0xFF00) | ((int)(data[6]) & 0xFF);
+            // Reads a 32-bit little-endian bitmap from offsets 6 to 9; the long mask keeps it
+            // unsigned.
+            this.supportedFormats = (((int)(data[9]) << 24) & 0xFF000000L) | (((int)(data[8]) << 16) & 0xFF0000) | (((int)(data[7]) << 8) & 0xFF00) | ((int)(data[6]) & 0xFF);
             this.channels = (short)(data[10] & 0xFF);
-            // The same 32-bit little-endian read is done at offsets 11 to 14, with the same sign
-            // extension on the highest bit.
-            this.channelConfig = (((int)(data[14]) << 24) & 0xFF000000) | (((int)(data[13]) << 16) & 0xFF0000) | (((int)(data[12]) << 8) & 0xFF00) | ((int)(data[11]) & 0xFF);
+            // The same 32-bit little-endian read is done at offsets 11 to 14.
+            this.channelConfig = (((int)(data[14]) << 24) & 0xFF000000L) | (((int)(data[13]) << 16) & 0xFF0000) | (((int)(data[12]) << 8) & 0xFF00) | ((int)(data[11]) & 0xFF);
             this.terminalString = (short)(data[15] & 0xFF);
             this.delay = 0x00;
             this.audioDataFormat = 0x00;
