@@ -45,9 +45,6 @@ public final class CaptureThread extends Thread {
     this.handler.sendMessage(message);
   }
 
-  public static void doNothing() {
-  }
-
   public final void requestStop() {
     this.stopRequested = true;
   }

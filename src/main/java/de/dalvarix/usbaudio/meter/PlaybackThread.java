@@ -68,11 +68,6 @@ public final class PlaybackThread extends Thread
 		handler.sendMessage(message);
 	}
 
-	// intentionally empty
-	public static void warmUp()
-	{
-	}
-
 	public final void requestStop()
 	{
 		stopped = true;

@@ -77,10 +77,6 @@ public final class PlaybackThread2 extends Thread {
     else return false;
   }
 
-
-  public static void doNothing() {
-  }
-
   /**
    * Loops until exactly size bytes are copied, because a single read may return fewer. A negative
    * read ends streaming with an IOException.

@@ -35,11 +35,6 @@ public final class RecordingThread extends Thread
 		handler.sendMessage(message);
 	}
 
-	// intentionally empty
-	public static void warmUp()
-	{
-	}
-
 	public final void requestStop()
 	{
 		stopped = true;

@@ -69,9 +69,6 @@ public final class WavRecorderThread extends Thread {
     }
   }
 
-  public static void doNothing() {
-  }
-
   /**
    * Returns false only if a stop was requested before 1024 bytes were available.
    */

@@ -60,8 +60,6 @@ public final class BulkStream
 
 	public final void stop()
 	{
-		CaptureThread toStop = thread;
-		CaptureThread.doNothing();
 		thread.requestStop();
 		try
 		{

@@ -67,8 +67,6 @@ public final class FileStream implements Stream
 	@Override
 	public final void stop()
 	{
-		WavRecorderThread toStop = thread;
-		WavRecorderThread.doNothing();
 		// Join waits for the writer thread to end, so whatever it does on exit is finished before
 		// the field is cleared.
 		thread.requestStop();

@@ -60,8 +60,6 @@ public final class IsochronousStream implements Stream
 	@Override
 	public final void stop()
 	{
-		PlaybackThread2 toStop = thread;
-		PlaybackThread2.doNothing();
 		// The thread is asked to stop and then joined, so the connection is no longer in use when
 		// this method returns.
 		thread.requestStop();

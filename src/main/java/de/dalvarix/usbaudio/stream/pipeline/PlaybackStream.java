@@ -50,8 +50,6 @@ public final class PlaybackStream implements Stream
 	@Override
 	public final void stop()
 	{
-		PlaybackThread toStop = thread;
-		PlaybackThread.warmUp();
 		// Join waits until the run loop has released the audio track, so the stream can then be
 		// started again.
 		thread.requestStop();

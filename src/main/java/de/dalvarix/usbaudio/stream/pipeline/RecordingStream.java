@@ -48,8 +48,6 @@ public final class RecordingStream
 
 	public final void stop()
 	{
-		RecordingThread toStop = recorder;
-		RecordingThread.warmUp();
 		recorder.requestStop();
 		try
 		{
