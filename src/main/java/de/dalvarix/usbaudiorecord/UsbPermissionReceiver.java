@@ -3,6 +3,7 @@ package de.dalvarix.usbaudiorecord;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
 import android.os.Handler;
 
@@ -40,7 +41,7 @@ final class UsbPermissionReceiver extends AbstractUsbBroadcastReceiver {
 					if (device != null) {
 						// get fileDiscriptor and open device natively
 						System.out.println("Permission granted!");
-						final android.hardware.usb.UsbDeviceConnection conn = activity.usbManager
+						final UsbDeviceConnection conn = activity.usbManager
 								.openDevice(device);
 						if (conn == null) {
 							activity.postStatus("Device could not be opened!");

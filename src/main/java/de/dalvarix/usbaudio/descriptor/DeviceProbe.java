@@ -141,7 +141,7 @@ public final class DeviceProbe
         if(vendorId == 2342 && productId == 520) {
             // Adds a 96000 Hz, 24-bit, 2-channel alternate setting that the parsed descriptors do
             // not list. The record and play entries differ only in direction and endpoint address.
-            recordConfigs.add(new de.dalvarix.usbaudio.control.StreamingRequest(
+            recordConfigs.add(new StreamingRequest(
                     true,
                     (short)1,
                     (short)3,
@@ -154,7 +154,7 @@ public final class DeviceProbe
                     true,
                     true, null));
             
-            playConfigs.add(new de.dalvarix.usbaudio.control.StreamingRequest(
+            playConfigs.add(new StreamingRequest(
                     false,
                     (short)1,
                     (short)3,
@@ -184,9 +184,9 @@ public final class DeviceProbe
                 otherControls.clear();
                 
                 
-                EmuClockSetter clockSetter = new de.dalvarix.usbaudio.meter.EmuClockSetter();
+                EmuClockSetter clockSetter = new EmuClockSetter();
                 
-                    recordConfigs.add(new de.dalvarix.usbaudio.control.StreamingRequest(
+                    recordConfigs.add(new StreamingRequest(
                             true,
                             (short)2,
                             (short)1,
@@ -199,7 +199,7 @@ public final class DeviceProbe
                             true,
                             true, clockSetter));
 
-                    recordConfigs.add(new de.dalvarix.usbaudio.control.StreamingRequest(
+                    recordConfigs.add(new StreamingRequest(
                             true,
                             (short)2,
                             (short)3,
@@ -212,7 +212,7 @@ public final class DeviceProbe
                             true,
                             true, clockSetter));
 
-                    recordConfigs.add(new de.dalvarix.usbaudio.control.StreamingRequest(
+                    recordConfigs.add(new StreamingRequest(
                             true,
                             (short)2,
                             (short)7,
@@ -225,7 +225,7 @@ public final class DeviceProbe
                             true,
                             true, clockSetter));
 
-                    recordConfigs.add(new de.dalvarix.usbaudio.control.StreamingRequest(
+                    recordConfigs.add(new StreamingRequest(
                             true,
                             (short)2,
                             (short)10,
@@ -248,9 +248,9 @@ public final class DeviceProbe
                 otherControls.clear();
                 
                 
-                EmuClockSetter clockSetter = new de.dalvarix.usbaudio.meter.EmuClockSetter();
+                EmuClockSetter clockSetter = new EmuClockSetter();
                 
-                    recordConfigs.add(new de.dalvarix.usbaudio.control.StreamingRequest(
+                    recordConfigs.add(new StreamingRequest(
                             true,
                             (short)2,
                             (short)1,
@@ -263,7 +263,7 @@ public final class DeviceProbe
                             true,
                             true, clockSetter));
 
-                    recordConfigs.add(new de.dalvarix.usbaudio.control.StreamingRequest(
+                    recordConfigs.add(new StreamingRequest(
                             true,
                             (short)2,
                             (short)3,
@@ -276,7 +276,7 @@ public final class DeviceProbe
                             true,
                             true, clockSetter));
 
-                    recordConfigs.add(new de.dalvarix.usbaudio.control.StreamingRequest(
+                    recordConfigs.add(new StreamingRequest(
                             true,
                             (short)2,
                             (short)7,
@@ -289,7 +289,7 @@ public final class DeviceProbe
                             true,
                             true, clockSetter));
 
-                    recordConfigs.add(new de.dalvarix.usbaudio.control.StreamingRequest(
+                    recordConfigs.add(new StreamingRequest(
                             true,
                             (short)2,
                             (short)10,
@@ -312,9 +312,9 @@ public final class DeviceProbe
                 otherControls.clear();
                 
                 
-                EmuClockSetter clockSetter = new de.dalvarix.usbaudio.meter.EmuClockSetter();
+                EmuClockSetter clockSetter = new EmuClockSetter();
                 
-                    recordConfigs.add(new de.dalvarix.usbaudio.control.StreamingRequest(
+                    recordConfigs.add(new StreamingRequest(
                             true,
                             (short)2,
                             (short)1,
@@ -327,7 +327,7 @@ public final class DeviceProbe
                             true,
                             true, clockSetter));
 
-                    recordConfigs.add(new de.dalvarix.usbaudio.control.StreamingRequest(
+                    recordConfigs.add(new StreamingRequest(
                             true,
                             (short)2,
                             (short)3,
@@ -340,7 +340,7 @@ public final class DeviceProbe
                             true,
                             true, clockSetter));
 
-                    recordConfigs.add(new de.dalvarix.usbaudio.control.StreamingRequest(
+                    recordConfigs.add(new StreamingRequest(
                             true,
                             (short)2,
                             (short)7,
@@ -353,7 +353,7 @@ public final class DeviceProbe
                             true,
                             true, clockSetter));
 
-                    recordConfigs.add(new de.dalvarix.usbaudio.control.StreamingRequest(
+                    recordConfigs.add(new StreamingRequest(
                             true,
                             (short)2,
                             (short)10,
@@ -377,10 +377,10 @@ public final class DeviceProbe
             
             ArrayList newList = new ArrayList();
             for(Iterator iterator = recordConfigs.iterator(); iterator.hasNext();) {
-                de.dalvarix.usbaudio.control.StreamingRequest request =
-                (de.dalvarix.usbaudio.control.StreamingRequest)iterator.next();
+                StreamingRequest request =
+                (StreamingRequest)iterator.next();
                 
-                newList.add(new de.dalvarix.usbaudio.control.StreamingRequest(
+                newList.add(new StreamingRequest(
                 request.isRecord(),
                 request.getInterfaceNumber(),
                 request.getAltSetting(),

@@ -19,6 +19,11 @@ import android.widget.ViewFlipper;
 
 import de.dalvarix.usbaudio.control.StreamingRequest;
 import de.dalvarix.usbaudio.library.UsbDeviceBase;
+import de.dalvarix.usbaudio.stream.pipeline.BulkStream;
+import de.dalvarix.usbaudio.stream.pipeline.FileStream;
+import de.dalvarix.usbaudio.stream.pipeline.IsochronousStream;
+import de.dalvarix.usbaudio.stream.pipeline.PlaybackStream;
+import de.dalvarix.usbaudio.stream.pipeline.RecordingStream;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -90,11 +95,11 @@ public abstract class AbstractUsbAudioTesterActivity extends Activity
 	/**
 	 * Pipeline stages are replaced on each start; the previous instance is simply overwritten.
 	 */
-	protected de.dalvarix.usbaudio.stream.pipeline.RecordingStream recordingStream;
-	protected de.dalvarix.usbaudio.stream.pipeline.PlaybackStream playbackStream;
-	protected de.dalvarix.usbaudio.stream.pipeline.FileStream fileStream;
-	protected de.dalvarix.usbaudio.stream.pipeline.BulkStream bulkStream;
-	protected de.dalvarix.usbaudio.stream.pipeline.IsochronousStream isochronousStream;
+	protected RecordingStream recordingStream;
+	protected PlaybackStream playbackStream;
+	protected FileStream fileStream;
+	protected BulkStream bulkStream;
+	protected IsochronousStream isochronousStream;
 	/**
 	 * Supplies interface, endpoint, channels and bits for recording; only the rate comes from
 	 * selectedConfig, so both must describe the same format.

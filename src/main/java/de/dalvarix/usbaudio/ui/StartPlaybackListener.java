@@ -2,6 +2,13 @@ package de.dalvarix.usbaudio.ui;
 
 import android.view.View;
 
+import de.dalvarix.usbaudio.meter.AltSettingSwitch;
+import de.dalvarix.usbaudio.meter.SampleRateResolver;
+import de.dalvarix.usbaudio.stream.AudioFormat;
+import de.dalvarix.usbaudio.stream.Endpoint;
+import de.dalvarix.usbaudio.stream.pipeline.IsochronousStream;
+import de.dalvarix.usbaudio.stream.pipeline.RecordingStream;
+
 import java.io.IOException;
 
 /**
@@ -22,27 +29,27 @@ final class StartPlaybackListener implements View.OnClickListener {
 
 		// The rate comes from playbackConfig and everything else from playbackRequest, so both
 		// must describe the same format.
-		de.dalvarix.usbaudio.stream.AudioFormat af = new de.dalvarix.usbaudio.stream.AudioFormat(
+		AudioFormat af = new AudioFormat(
 				activity.playbackConfig.getRate(), activity.playbackRequest.getChannels(), activity.playbackRequest.getBits());
 				
 		// Uses the same packetSize and packetCount as recording; offset is 0 and full packets are
 		// requested unless short packets are allowed.
-		de.dalvarix.usbaudio.stream.Endpoint endpoint = new de.dalvarix.usbaudio.stream.Endpoint(
+		Endpoint endpoint = new Endpoint(
 				activity.playbackRequest.getEndpoint(), activity.playbackRequest.getAltSetting(),
 				activity.packetSize, activity.playbackRequest.getMaxPackets(),
 				0, activity.packetCount,
 				activity.playbackRequest.getFrameSize(), activity.playbackRequest.getBits(),
 				!activity.playbackRequest.isShortPackets());					
-		de.dalvarix.usbaudio.meter.SampleRateResolver samplingFreqResolver = new de.dalvarix.usbaudio.meter.SampleRateResolver(
+		SampleRateResolver samplingFreqResolver = new SampleRateResolver(
 				activity.playbackRequest.isSamplingFreqSet(),
 				activity.playbackRequest.getEndpoint(),
 				activity.playbackRequest.isExtended());
 		
-		de.dalvarix.usbaudio.meter.AltSettingSwitch altSwitch = new de.dalvarix.usbaudio.meter.AltSettingSwitch(
+		AltSettingSwitch altSwitch = new AltSettingSwitch(
 				activity.playbackRequest.getInterfaceNumber(), activity.playbackRequest.getAltSetting());
 		
-		activity.recordingStream = new de.dalvarix.usbaudio.stream.pipeline.RecordingStream(activity.loopStopHandler);
-		activity.isochronousStream = new de.dalvarix.usbaudio.stream.pipeline.IsochronousStream(activity.device, endpoint, samplingFreqResolver, altSwitch, activity.loopStopHandler);
+		activity.recordingStream = new RecordingStream(activity.loopStopHandler);
+		activity.isochronousStream = new IsochronousStream(activity.device, endpoint, samplingFreqResolver, altSwitch, activity.loopStopHandler);
 		activity.recordingStream.setStream(activity.isochronousStream);
 		activity.recordingStream.setFormat(af);
 		

@@ -2,6 +2,13 @@ package de.dalvarix.usbaudio.ui;
 
 import android.view.View;
 
+import de.dalvarix.usbaudio.meter.AltSettingSwitch;
+import de.dalvarix.usbaudio.meter.SampleRateResolver;
+import de.dalvarix.usbaudio.stream.AudioFormat;
+import de.dalvarix.usbaudio.stream.Endpoint;
+import de.dalvarix.usbaudio.stream.pipeline.BulkStream;
+import de.dalvarix.usbaudio.stream.pipeline.PlaybackStream;
+
 import java.io.IOException;
 
 /**
@@ -20,28 +27,28 @@ final class StartRecordListener implements View.OnClickListener {
 		// Claimed before streaming; released again only if start throws.
 		activity.device.claimInterface(activity.recordRequest.getInterfaceNumber());
 
-		de.dalvarix.usbaudio.stream.AudioFormat af = new de.dalvarix.usbaudio.stream.AudioFormat(
+		AudioFormat af = new AudioFormat(
 				activity.selectedConfig.getRate(), activity.recordRequest.getChannels(), activity.recordRequest.getBits());
 				
 		// Offset 0 is fixed; packet size and count come from the activity, and full packets are
 		// requested unless the request allows short packets.
-		de.dalvarix.usbaudio.stream.Endpoint endpoint = new de.dalvarix.usbaudio.stream.Endpoint(
+		Endpoint endpoint = new Endpoint(
 				activity.recordRequest.getEndpoint(), activity.recordRequest.getAltSetting(),
 				activity.packetSize, activity.recordRequest.getMaxPackets(),
 				0, activity.packetCount,
 				activity.recordRequest.getFrameSize(), activity.recordRequest.getBits(),
 				!activity.recordRequest.isShortPackets());					
-		de.dalvarix.usbaudio.meter.SampleRateResolver samplingFreqResolver = new de.dalvarix.usbaudio.meter.SampleRateResolver(
+		SampleRateResolver samplingFreqResolver = new SampleRateResolver(
 				activity.recordRequest.isSamplingFreqSet(),
 				activity.recordRequest.getEndpoint(),
 				activity.recordRequest.isExtended());
 		
-		de.dalvarix.usbaudio.meter.AltSettingSwitch altSwitch = new de.dalvarix.usbaudio.meter.AltSettingSwitch(
+		AltSettingSwitch altSwitch = new AltSettingSwitch(
 				activity.recordRequest.getInterfaceNumber(), activity.recordRequest.getAltSetting());
 		
 		// Every stage gets loopStopHandler so a stop in any of them reaches the UI.
-		activity.bulkStream = new de.dalvarix.usbaudio.stream.pipeline.BulkStream(activity.device, endpoint, samplingFreqResolver, altSwitch, activity.loopStopHandler);
-		activity.playbackStream = new de.dalvarix.usbaudio.stream.pipeline.PlaybackStream(activity.loopStopHandler);
+		activity.bulkStream = new BulkStream(activity.device, endpoint, samplingFreqResolver, altSwitch, activity.loopStopHandler);
+		activity.playbackStream = new PlaybackStream(activity.loopStopHandler);
 		activity.bulkStream.setStream(activity.playbackStream);
 		activity.bulkStream.setFormat(af);
 		
