@@ -12,24 +12,24 @@ public final class FeatureControl extends Control
 	private int maximum;
 	private int current;
 	private int resolution;
-	private final short channel;
-	private final short unit;
 	private final short selector;
-	private final short dataSize;
+	private final short channel;
+	private final short unitId;
+	private final short interfaceNumber;
 	private final boolean readonly;
 
 	/**
 	 * Limits and the current value start at zero and are filled in later through the setters.
-	 * Channel, unit, selector and size stay fixed.
+	 * Selector, channel, unit ID and interface number stay fixed.
 	 */
-	public FeatureControl(String name, short channel, short unit, short selector, short dataSize, boolean readonly)
+	public FeatureControl(String name, short selector, short channel, short unitId, short interfaceNumber, boolean readonly)
 	{
 		super();
 		this.name = name;
-		this.channel = channel;
-		this.unit = unit;
 		this.selector = selector;
-		this.dataSize = dataSize;
+		this.channel = channel;
+		this.unitId = unitId;
+		this.interfaceNumber = interfaceNumber;
 		this.readonly = readonly;
 	}
 
@@ -43,9 +43,9 @@ public final class FeatureControl extends Control
 		this.minimum = minimum;
 	}
 
-	public final short getChannel()
+	public final short getSelector()
 	{
-		return channel;
+		return selector;
 	}
 
 	public final void setMaximum(int maximum)
@@ -53,9 +53,9 @@ public final class FeatureControl extends Control
 		this.maximum = maximum;
 	}
 
-	public final short getUnit()
+	public final short getChannel()
 	{
-		return unit;
+		return channel;
 	}
 
 	public final void setResolution(int resolution)
@@ -63,9 +63,9 @@ public final class FeatureControl extends Control
 		this.resolution = resolution;
 	}
 
-	public final short getSelector()
+	public final short getUnitId()
 	{
-		return selector;
+		return unitId;
 	}
 
 	public final void setCurrent(int current)
@@ -74,17 +74,17 @@ public final class FeatureControl extends Control
 	}
 
 	/**
-	 * Packs channel into bits 16-23, unit into bits 8-15 and selector into bits 0-7, each masked
-	 * to one byte. Example: channel 1, unit 2, selector 3 gives 0x010203.
+	 * Packs selector into bits 16-23, channel into bits 8-15 and unit ID into bits 0-7, each masked
+	 * to one byte. Example: selector 1, channel 2, unit ID 3 gives 0x010203.
 	 */
 	public final int getPacked()
 	{
-		return (channel << 16 & 0xff0000) | (unit << 8 & 0xff00) | (selector & 0xff);
+		return (selector << 16 & 0xff0000) | (channel << 8 & 0xff00) | (unitId & 0xff);
 	}
 
-	public final short getDataSize()
+	public final short getInterfaceNumber()
 	{
-		return dataSize;
+		return interfaceNumber;
 	}
 
 	public final int getMinimum()

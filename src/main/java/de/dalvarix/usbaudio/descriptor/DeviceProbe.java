@@ -958,7 +958,7 @@ public final class DeviceProbe
                                     System.out.println("Dead end found, assigning feature controls to other.");
                                     for(Iterator iterator2 = features.iterator(); iterator2.hasNext();) {
                                         FeatureControl fCtl = (FeatureControl)iterator2.next();
-                                        System.out.println("Other control name=" + fCtl.getName() + ",unit ID=" + fCtl.getSelector());
+                                        System.out.println("Other control name=" + fCtl.getName() + ",unit ID=" + fCtl.getUnitId());
                                         otherControls.put(fCtl.getPacked(), fCtl);
                                     } // for
                                 } else { // streaming destination found?
@@ -970,21 +970,21 @@ public final class DeviceProbe
                                         System.out.println("Play feature controls found.");
                                         for(Iterator iterator2 = features.iterator(); iterator2.hasNext();) {
                                             FeatureControl fCtl = (FeatureControl)iterator2.next();
-                                            System.out.println("Play control name=" + fCtl.getName() + ",unit ID=" + fCtl.getSelector());
+                                            System.out.println("Play control name=" + fCtl.getName() + ",unit ID=" + fCtl.getUnitId());
                                             playControls.put(fCtl.getPacked(), fCtl);
                                         } // for
                                     } else if(!wantedInput.isStreamingTerminal() && outputFound.isStreamingTerminal()) {
                                         System.out.println("Record feature controls found.");
                                         for(Iterator iterator2 = features.iterator(); iterator2.hasNext();) {
                                             FeatureControl fCtl = (FeatureControl)iterator2.next();
-                                            System.out.println("Record control name=" + fCtl.getName() + ",unit ID=" + fCtl.getSelector());
+                                            System.out.println("Record control name=" + fCtl.getName() + ",unit ID=" + fCtl.getUnitId());
                                             recordControls.put(fCtl.getPacked(), fCtl);
                                         } // for
                                     } else {
                                         System.out.println("No clear roles found, assigning feature controls to other.");
                                         for(Iterator iterator2 = features.iterator(); iterator2.hasNext();) {
                                             FeatureControl fCtl = (FeatureControl)iterator2.next();
-                                            System.out.println("Other control name=" + fCtl.getName() + ",unit ID=" + fCtl.getSelector());
+                                            System.out.println("Other control name=" + fCtl.getName() + ",unit ID=" + fCtl.getUnitId());
                                             otherControls.put(fCtl.getPacked(), fCtl);
                                         } // for
                                     } // if
@@ -1379,25 +1379,25 @@ public final class DeviceProbe
         
         boolean ret = true;
         
-        System.out.println("Selector: " + control.getChannel());
+        System.out.println("Selector: " + control.getSelector());
         
-        // Only channel values 1 and 7 (one-byte reply) and 2 (two-byte replies for current,
+        // Only selector values 1 and 7 (one-byte reply) and 2 (two-byte replies for current,
         // minimum, maximum and resolution) are handled. Any other value is only logged and still
         // returns true.
-        switch((int)control.getChannel()) {
+        switch(control.getSelector()) {
         case 1:
         case 7: {
             
             final byte[] buf = new byte[1];
             
-            // The wValue field packs the channel into the high byte and the unit into the low
-            // byte. The wIndex field packs the selector into the high byte and the data size into
+            // The wValue field packs the selector into the high byte and the channel into the low
+            // byte. The wIndex field packs the unit ID into the high byte and the interface into
             // the low byte. Both are masked to 8 bits, so higher bits are lost.
             int status = usbLibrary.syncControlTransfer(
                 (short)161, // requestType
             (short)129, // requestId: GET_CUR
-            (control.getChannel() << 8) & 0xff00 | (control.getUnit()) & 0x00ff, // value
-            (control.getSelector() << 8) & 0xff00 | control.getDataSize() & 0x00ff, // index
+            (control.getSelector() << 8) & 0xff00 | (control.getChannel()) & 0x00ff, // value
+            (control.getUnitId() << 8) & 0xff00 | control.getInterfaceNumber() & 0x00ff, // index
             buf, // bytes
             1, // size
             500); // timeout
@@ -1421,8 +1421,8 @@ public final class DeviceProbe
             int status = usbLibrary.syncControlTransfer(
                 (short)161, // requestType
             (short)129, // requestId: GET_CUR
-            (control.getChannel() << 8) & 0xff00 | (control.getUnit()) & 0x00ff, // value
-            (control.getSelector() << 8) & 0xff00 | control.getDataSize() & 0x00ff, // index
+            (control.getSelector() << 8) & 0xff00 | (control.getChannel()) & 0x00ff, // value
+            (control.getUnitId() << 8) & 0xff00 | control.getInterfaceNumber() & 0x00ff, // index
             buf, // bytes
             2, // size
             500); // timeout
@@ -1444,8 +1444,8 @@ public final class DeviceProbe
             status = usbLibrary.syncControlTransfer(
                 (short)161, // requestType
             (short)130, // requestId: GET_MIN
-            (control.getChannel() << 8) & 0xff00 | (control.getUnit()) & 0x00ff, // value
-            (control.getSelector() << 8) & 0xff00 | control.getDataSize() & 0x00ff, // index
+            (control.getSelector() << 8) & 0xff00 | (control.getChannel()) & 0x00ff, // value
+            (control.getUnitId() << 8) & 0xff00 | control.getInterfaceNumber() & 0x00ff, // index
             buf, // bytes
             2, // size
             500); // timeout
@@ -1466,8 +1466,8 @@ public final class DeviceProbe
             status = usbLibrary.syncControlTransfer(
                 (short)161, // requestType
             (short)131, // requestId: GET_MAX
-            (control.getChannel() << 8) & 0xff00 | (control.getUnit()) & 0x00ff, // value
-            (control.getSelector() << 8) & 0xff00 | control.getDataSize() & 0x00ff, // index
+            (control.getSelector() << 8) & 0xff00 | (control.getChannel()) & 0x00ff, // value
+            (control.getUnitId() << 8) & 0xff00 | control.getInterfaceNumber() & 0x00ff, // index
             buf, // bytes
             2, // size
             500); // timeout
@@ -1488,8 +1488,8 @@ public final class DeviceProbe
             status = usbLibrary.syncControlTransfer(
                 (short)161, // requestType
             (short)132, // requestId: GET_RES
-            (control.getChannel() << 8) & 0xff00 | (control.getUnit()) & 0x00ff, // value
-            (control.getSelector() << 8) & 0xff00 | control.getDataSize() & 0x00ff, // index
+            (control.getSelector() << 8) & 0xff00 | (control.getChannel()) & 0x00ff, // value
+            (control.getUnitId() << 8) & 0xff00 | control.getInterfaceNumber() & 0x00ff, // index
             buf, // bytes
             2, // size
             500); // timeout

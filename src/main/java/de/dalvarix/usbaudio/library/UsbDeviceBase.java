@@ -97,11 +97,11 @@ public abstract class UsbDeviceBase {
 			System.out.println("Generic feature unit request malloc error, code=" + status);
 		} else {
 
-			int wValue = (fc.getChannel() << 8) & 0xFF00;
-			wValue |= 0xFF & (fc.getUnit());
+			int wValue = (fc.getSelector() << 8) & 0xFF00;
+			wValue |= 0xFF & (fc.getChannel());
 
-			int wIndex = (fc.getSelector() << 8) & 0xFF00;
-			wIndex |= 0xFF & fc.getDataSize();
+			int wIndex = (fc.getUnitId() << 8) & 0xFF00;
+			wIndex |= 0xFF & fc.getInterfaceNumber();
 
 			status = this.scheduleControlTransfer((short) 0x21,
 					(short) 0x01, wValue, wIndex, data.length,

@@ -36,7 +36,7 @@ public final class ControlViewHandler extends Handler {
 		if (control != null) {
 			System.out.println("Adding layout view!");
 			/* seek bar input */
-			if (control.getChannel() == 2) {
+			if (control.getSelector() == 2) {
 			SeekBar seekBarView = new SeekBar(layout.getContext());
 			seekBarView.setLayoutParams(new ViewGroup.LayoutParams(200, ViewGroup.LayoutParams.WRAP_CONTENT));
 			float range = control.getMaximum() - control.getMinimum();
@@ -49,7 +49,7 @@ public final class ControlViewHandler extends Handler {
 			seekBarView.setOnSeekBarChangeListener(new WordVolumeSeekListener(device, control));
 			layout.addView(seekBarView);
 			}
-			else if (control.getChannel() == 3) {
+			else if (control.getSelector() == 3) {
 				SeekBar seekBarView = new SeekBar(layout.getContext());
 				seekBarView.setLayoutParams(new ViewGroup.LayoutParams(400, ViewGroup.LayoutParams.WRAP_CONTENT));
 				float range = control.getMaximum() - control.getMinimum();

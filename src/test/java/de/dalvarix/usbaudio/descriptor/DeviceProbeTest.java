@@ -175,7 +175,7 @@ public class DeviceProbeTest {
 		assertEquals("Mute", ((FeatureControl) features.get(0)).getName());
 		FeatureControl gain = (FeatureControl) features.get(1);
 		assertEquals("Input Gain", gain.getName());
-		assertEquals(11, gain.getChannel());
+		assertEquals(11, gain.getSelector());
 	}
 
 	private static String printed(Descriptor descriptor) {
