@@ -17,7 +17,7 @@ public final class ExtensionUnitDescriptor
     private final short numInputPins;
     private final short [] sourceIds;
     private final short numChannels;
-    private final int size;
+    private final int audioVersion;
     private final int channelConfig;
     private final short channelNames;
     private final short controlSize;
@@ -51,7 +51,7 @@ public final class ExtensionUnitDescriptor
         }
         this.numChannels = (short)(data[7 + this.numInputPins] & 0xFF);
 
-        this.size = audioVersion;
+        this.audioVersion = audioVersion;
 
         // Check whether this is audio class 1.00 or not.
         if (audioVersion == 0x0100) {
@@ -113,7 +113,7 @@ public final class ExtensionUnitDescriptor
             sb.append("Source ID index " + i + ": " + this.sourceIds[i] + "\n");
         }
         sb.append("Number channels: " + this.numChannels + "\n");
-        if (this.size == 0x0100) {
+        if (this.audioVersion == 0x0100) {
             sb.append("Channel config: " + this.channelConfig + "\n");
             sb.append("Channel names: " + this.channelNames + "\n");
             sb.append("Control size: " + this.controlSize + "\n");
@@ -122,7 +122,7 @@ public final class ExtensionUnitDescriptor
             }
             sb.append("Extension string descriptor: " + this.extensionString + "\n");
         }
-        else if (this.size == 0x0200) {
+        else if (this.audioVersion == 0x0200) {
             sb.append("Channel config: " + this.wideChannelConfig + "\n");
             sb.append("Channel names: " + this.channelNames + "\n");
             sb.append("Controls: " + this.controlBitmap + "\n");

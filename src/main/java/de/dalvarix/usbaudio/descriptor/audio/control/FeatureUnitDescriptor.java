@@ -51,7 +51,7 @@ public final class FeatureUnitDescriptor
     private final short subtype;
     private final short unitId;
     private final short sourceId;
-    private final int size;
+    private final int audioVersion;
     private final short bmaControlSize;
     private final long [] bmaControls;
     private final ArrayList features;
@@ -73,7 +73,7 @@ public final class FeatureUnitDescriptor
         this.subtype = (short)(data[2] & 0xFF);
         this.unitId = (short)(data[3] & 0xFF);
         this.sourceId = (short)(data[4] & 0xFF);
-        this.size = audioVersion;
+        this.audioVersion = audioVersion;
 
         short i;
         int j;
@@ -182,7 +182,7 @@ public final class FeatureUnitDescriptor
         sb.append("Unit ID: " + this.unitId + "\n");
         sb.append("Source ID: " + this.sourceId + "\n");
         sb.append("Size of bmaControl: " + this.bmaControlSize + "\n");
-        if (this.size == 0x0100) {
+        if (this.audioVersion == 0x0100) {
             for (int i = 0; i < this.bmaControls.length; i++) {
                 sb.append("BMA control index " + i + ": " + this.bmaControls[i] + "\n");
                 for (int j = 0; j < basicControlNames.length; j++) {
@@ -192,7 +192,7 @@ public final class FeatureUnitDescriptor
                 }
             }
         }
-        else if (this.size == 0x0200) {
+        else if (this.audioVersion == 0x0200) {
             for (int i = 0; i < this.bmaControls.length; i++) {
                 sb.append("BMA control index " + i + ": " + this.bmaControls[i] + "\n");
                 for (int j = 0; j < 2 * extendedControlNames.length; j += 2) {

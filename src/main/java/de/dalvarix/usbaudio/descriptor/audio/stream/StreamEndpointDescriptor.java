@@ -14,7 +14,7 @@ public final class StreamEndpointDescriptor
     private final short descriptorType;
     private final short subtype;
     private final short attributes;
-    private final int size;
+    private final int audioVersion;
     private final short lockDelayUnits;
     private final int lockDelay;
     private final short controls;
@@ -34,7 +34,7 @@ public final class StreamEndpointDescriptor
         this.attributes = (short)(data[3] & 0xFF);
         // The audio version is stored here so that print can choose which version-specific fields
         // to show.
-        this.size = audioVersion;
+        this.audioVersion = audioVersion;
 
         // Check whether this is audio class 1.00 or not.
         if (audioVersion == 0x0100) {
@@ -78,7 +78,7 @@ public final class StreamEndpointDescriptor
         sb.append("Length: " + this.length + "\n");
         sb.append("Descriptor subtype: " + this.subtype + "\n");
         sb.append("Attributes: " + this.attributes + "\n");
-        if (this.size == 0x0200) {
+        if (this.audioVersion == 0x0200) {
             sb.append("Controls: " + this.controls + "\n");
         }
         sb.append("Lock delay units: " + this.lockDelayUnits + "\n");

@@ -14,7 +14,7 @@ public final class StreamFormatDescriptor
     private final short descriptorType;
     private final short subtype;
     private final short formatType;
-    private final int size;
+    private final int audioVersion;
     private final short numChannels;
     private final short subframeSize;
     private final short bitResolution;
@@ -37,7 +37,7 @@ public final class StreamFormatDescriptor
         this.descriptorType = (short)(data[1] & 0xFF);
         this.subtype = (short)(data[2] & 0xFF);
         this.formatType = (short)(data[3] & 0xFF);
-        this.size = audioVersion;
+        this.audioVersion = audioVersion;
 
         // Check whether this is audio class 1.00 or not.
         if (audioVersion == 0x0100) {
@@ -100,7 +100,7 @@ public final class StreamFormatDescriptor
         sb.append("Format type: " + this.formatType + "\n");
         // Matching on exact values means a version that was parsed with the 2.00 layout but is not
         // exactly 0x0200 prints only the common fields.
-        if (this.size == 0x0100) {
+        if (this.audioVersion == 0x0100) {
             sb.append("Number channels: " + this.numChannels + "\n");
             sb.append("Subframe size: " + this.subframeSize + "\n");
             sb.append("Bit resolution: " + this.bitResolution + "\n");
@@ -115,7 +115,7 @@ public final class StreamFormatDescriptor
                 }
             }
         }
-        else if (this.size == 0x0200) {
+        else if (this.audioVersion == 0x0200) {
             sb.append("Subslot size: " + this.subslotSize + "\n");
             sb.append("Bit resolution: " + this.bitResolution + "\n");
         }

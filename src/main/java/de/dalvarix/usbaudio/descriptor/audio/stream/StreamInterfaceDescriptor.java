@@ -14,7 +14,7 @@ public final class StreamInterfaceDescriptor
     private final short descriptorType;
     private final short subtype;
     private final short terminalId;
-    private final int size;
+    private final int audioVersion;
     private final short delay;
     private final int audioDataFormat;
     private final short controls;
@@ -36,7 +36,7 @@ public final class StreamInterfaceDescriptor
         this.subtype = (short)(data[2] & 0xFF);
         this.terminalId = (short)(data[3] & 0xFF);
         // Stored so that print can pick the matching field set.
-        this.size = audioVersion;
+        this.audioVersion = audioVersion;
 
         // Check whether this is audio class 1.00 or not.
         if (audioVersion == 0x0100) {
@@ -95,11 +95,11 @@ public final class StreamInterfaceDescriptor
         sb.append("Length: " + this.length + "\n");
         sb.append("Descriptor subtype: " + this.subtype + "\n");
         sb.append("Terminal ID: " + this.terminalId + "\n");
-        if (this.size == 0x0100) {
+        if (this.audioVersion == 0x0100) {
             sb.append("Delay in frames: " + this.delay + "\n");
             sb.append("Audio data format: " + this.audioDataFormat + "\n");
         }
-        else if (this.size == 0x0200) {
+        else if (this.audioVersion == 0x0200) {
             sb.append("Controls: " + this.controls + "\n");
             sb.append("Format type: " + this.formatType + "\n");
             sb.append("Supported formats: " + this.supportedFormats + "\n");
