@@ -50,16 +50,16 @@ public class NativeInterface extends UsbDeviceBase {
 	public native byte[] getCachedDeviceDescriptor();
 
 	@Override
-	public native byte[] getCachedConfigurationDescriptor(int i, int lenI);
+	public native byte[] getCachedConfigurationDescriptor(int index, int cacheKey);
 	
 	@Override
-	public native int setConfiguration(int c);
+	public native int setConfiguration(int configuration);
 
 	@Override
 	public native int detachKernelDriver(int ifNum);
 	
 	@Override
-	public native int setAlternateInterface(int ifNum, int c);
+	public native int setAlternateInterface(int ifNum, int altSetting);
 	
 	@Override
 	public native int releaseInterface(int ifNum);
@@ -80,7 +80,7 @@ public class NativeInterface extends UsbDeviceBase {
 	public native void finalizeControlTransfer(byte[] buffer);
 	
 	@Override
-	public native int allocateIsoTransfer(int channel, int numFrames, int frameMaxByteSize);
+	public native int allocateIsoTransfer(int channel, int byteSize, int numFrames);
 	
 	@Override
 	public native int freeControlTransferBuffer();
@@ -110,15 +110,15 @@ public class NativeInterface extends UsbDeviceBase {
 	public native void exit();
 
 	@Override
-	public native int syncControlTransfer(short requestType, short type,
-			int descIndex, int languageId, byte[] s, int timeout, int len);
+	public native int syncControlTransfer(short requestType, short request,
+			int value, int index, byte[] data, int length, int timeout);
 
 	@Override
 	public native int getConfiguration();
 
 	@Override
-	public native int populateIsoTransfer(int channel, byte[] buffer, int[] numBytes,
-			int frameReps, int timeout);
+	public native int populateIsoTransfer(int channel, byte[] buffer, int[] packetSizes,
+			int endpoint, int timeout);
 
 	@Override
 	public native int submitIsoTransfer(int ch);

@@ -7,7 +7,7 @@ public abstract class UsbDeviceBase {
 	private boolean busy;
 
 	public static int waitForControlTransfer(UsbDeviceBase usbDevice) {
-		long l = System.currentTimeMillis();
+		long start = System.currentTimeMillis();
 		int timeout = 100;
 		int timeLeft = timeout;
 		int ret = -1;
@@ -15,7 +15,7 @@ public abstract class UsbDeviceBase {
 			synchronized (usbDevice) {
 				ret = usbDevice.waitControlTransferComplete(timeLeft);
 			}
-			timeLeft = timeout - (int) (System.currentTimeMillis() - l);
+			timeLeft = timeout - (int) (System.currentTimeMillis() - start);
 			if (ret < 0) {
 				ret = usbDevice.getControlTransferStatus();
 			}
@@ -26,14 +26,14 @@ public abstract class UsbDeviceBase {
 			System.out
 					.println("Cancel Control transfer because it did not complete!");
 			
-			l = System.currentTimeMillis();
+			start = System.currentTimeMillis();
 			timeLeft = 100;
 			timeout = 100;
 			do {
 				synchronized (usbDevice) {
 					ret = usbDevice.waitControlTransferComplete(timeLeft);
 				}
-				timeLeft = timeout - (int) (System.currentTimeMillis() - l);
+				timeLeft = timeout - (int) (System.currentTimeMillis() - start);
 				if (ret < 0) {
 					ret = usbDevice.getControlTransferStatus();
 				}
@@ -47,7 +47,7 @@ public abstract class UsbDeviceBase {
 	public abstract int cancelControlTransfer();
 
 	public static int waitForIsoTransfer(UsbDeviceBase usbDevice, int channel) {
-		long l = System.currentTimeMillis();
+		long start = System.currentTimeMillis();
 		int timeout = 100;
 		int timeLeft = timeout;
 		int ret = -1;
@@ -55,7 +55,7 @@ public abstract class UsbDeviceBase {
 			synchronized (usbDevice) {
 				ret = usbDevice.waitIsoTransferComplete(channel, timeLeft);
 			}
-			timeLeft = timeout - (int) (System.currentTimeMillis() - l);
+			timeLeft = timeout - (int) (System.currentTimeMillis() - start);
 			if (ret < 0) {
 				ret = usbDevice.getIsoTransferStatus(channel);
 			}
@@ -65,14 +65,14 @@ public abstract class UsbDeviceBase {
 			usbDevice.cancelIsoTransfer(channel);
 			System.out.println("Cancel ISO transfer " + channel + " because it did not complete!");
 			
-			l = System.currentTimeMillis();
+			start = System.currentTimeMillis();
 			timeLeft = 100;
 			timeout = 100;
 			do {
 				synchronized (usbDevice) {
 					ret = usbDevice.waitIsoTransferComplete(channel, timeLeft);
 				}
-				timeLeft = timeout - (int) (System.currentTimeMillis() - l);
+				timeLeft = timeout - (int) (System.currentTimeMillis() - start);
 				if (ret < 0) {
 					ret = usbDevice.getIsoTransferStatus(channel);
 				}
@@ -133,20 +133,20 @@ public abstract class UsbDeviceBase {
 
 	public final byte[] getDescriptor(int descType, int descIndex, int desiredLength, 
 			int maxRequestLength, int addRequestLength) {
-		byte[] gd = null;
+		byte[] descriptor = null;
 		boolean finished = false;
 		while  (!finished) {
-			gd = this.getDescriptorFlexible(
+			descriptor = this.getDescriptorFlexible(
 					descType, 
                     descIndex, desiredLength );
 			
-			if (gd == null) {
+			if (descriptor == null) {
 				// cannot retry then
 				finished = true;
 			}
 			
-			if (gd != null) {
-				if (gd.length > 0) {
+			if (descriptor != null) {
+				if (descriptor.length > 0) {
 				finished = true;
 				continue;
 				} else {
@@ -154,7 +154,7 @@ public abstract class UsbDeviceBase {
 					if (toIncrease <= 0) {
 						System.out.println("Giving up descriptor read at max specified size!");
 						finished = true;
-						gd = null;
+						descriptor = null;
 						continue;
 					}
 					desiredLength = desiredLength + Math.min(toIncrease, addRequestLength);
@@ -163,32 +163,32 @@ public abstract class UsbDeviceBase {
 			}
 			
 		}
-		return gd;
+		return descriptor;
 	}
 	
 	public abstract int allocateControlTransferBuffer(int reqLen);
 
-	public abstract int allocateIsoTransfer(int channel, int numFrames,
-			int byteSize);
+	public abstract int allocateIsoTransfer(int channel, int byteSize,
+			int numFrames);
 
 	public final byte[] getStringDescriptor(int originalStringIndex, 
 			int originalLanguageId, int defaultLenInternal, int maxLenInternal,
 			int addLenInternal) {
-		byte[] gd = null;
+		byte[] descriptor = null;
 		boolean finished = false;
 		int lenInternal = defaultLenInternal;
 		while  (!finished) {
-			gd = this.getStringDescriptorFlexible(
+			descriptor = this.getStringDescriptorFlexible(
 					originalStringIndex, 
 					originalLanguageId, lenInternal);
 			
-			if (gd == null) {
+			if (descriptor == null) {
 				// cannot retry then
 				finished = true;
 			}
 			
-			if (gd != null) {
-				if (gd.length > 0) {
+			if (descriptor != null) {
+				if (descriptor.length > 0) {
 					finished = true;
 					continue;
 				} else {
@@ -196,7 +196,7 @@ public abstract class UsbDeviceBase {
 					if (toIncrease <= 0) {
 						System.out.println("Giving up descriptor read at max specified size!");
 						finished = true;
-						gd = null;
+						descriptor = null;
 						continue;
 					}
 					lenInternal = lenInternal + Math.min(toIncrease, addLenInternal);
@@ -205,7 +205,7 @@ public abstract class UsbDeviceBase {
 			}
 			
 		}
-		return gd;
+		return descriptor;
 		
 	}
 	
@@ -234,7 +234,7 @@ public abstract class UsbDeviceBase {
 	public abstract void freeIsoTransfer(int channel);
 
 
-	public abstract byte[] getCachedConfigurationDescriptor(int i, int lenI);
+	public abstract byte[] getCachedConfigurationDescriptor(int index, int cacheKey);
 
 	public abstract byte[] getCachedDeviceDescriptor();
 
@@ -266,24 +266,24 @@ public abstract class UsbDeviceBase {
 
 	public abstract int openExisting(int pos);
 
-	public abstract int populateIsoTransfer(int channel, byte[] data,
-			int[] frameSizes, int frameReps, int frameSize);
+	public abstract int populateIsoTransfer(int channel, byte[] buffer,
+			int[] packetSizes, int endpoint, int timeout);
 
 	public abstract int releaseInterface(int ifNum);
 
-	public abstract int scheduleControlTransfer(short requestType, short type,
-			int descIndex, int languageId, int dataSize, byte[] data, int timeout);
+	public abstract int scheduleControlTransfer(short requestType, short request,
+			int value, int index, int dataSize, byte[] data, int timeout);
 
-	public abstract int setAlternateInterface(int ifNum, int c);
+	public abstract int setAlternateInterface(int ifNum, int altSetting);
 
-	public abstract int setConfiguration(int c);
+	public abstract int setConfiguration(int configuration);
 
 	public abstract int setDeviceByPosition(int pos);
 
 	public abstract int submitIsoTransfer(int channel);
 
-	public abstract int syncControlTransfer(short requestType, short type,
-			int descIndex, int languageId, byte[] s, int timeout, int len);
+	public abstract int syncControlTransfer(short requestType, short request,
+			int value, int index, byte[] data, int length, int timeout);
 
 	public abstract int waitControlTransferComplete(int timeout);
 
