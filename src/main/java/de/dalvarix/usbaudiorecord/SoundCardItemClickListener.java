@@ -43,7 +43,7 @@ final class SoundCardItemClickListener implements
 		UsbAudioRecorderActivity.clearCurrentSettings(activity);
 		UsbAudioRecorderActivity.clearStreaming(activity);
 		UsbAudioRecorderActivity.clearRecording(activity);
-		activity.recordUnits = new ArrayList();
+		activity.recordRequests = new ArrayList();
 		// An empty message with a null obj, for the sound card handler to clear its display.
 		final Message msg14 = activity.configListHandler.obtainMessage();
 		activity.configListHandler.sendMessage(msg14);

@@ -103,7 +103,7 @@ public class UsbAudioRecorderActivity extends AbstractUsbAudioTesterActivity {
 		flipper = (ViewFlipper) findViewById(R.id.viewFlipper);
 		
 		// this listview shows all USB devices
-		configListView = (ListView) findViewById(R.id.listViewSoundCardList);
+		soundCardListView = (ListView) findViewById(R.id.listViewSoundCardList);
 		
 		// make a list of the available USB devices - need to keep track of their
 		// VID and PID.
@@ -130,8 +130,8 @@ public class UsbAudioRecorderActivity extends AbstractUsbAudioTesterActivity {
 		}
 		highlightAdapter = new HighlightArrayAdapter(this, devices);
 		listAdapter = highlightAdapter;
-		configListView.setAdapter(listAdapter);
-		configListView.setOnItemClickListener(soundCardClickListener);
+		soundCardListView.setAdapter(listAdapter);
+		soundCardListView.setOnItemClickListener(soundCardClickListener);
 
 		chooseSoundCardLeftButton = (Button) findViewById(R.id.buttonChooseSoundCardLeft);
 		chooseSoundCardLeftButton.setOnClickListener(previousPageListener);
@@ -208,8 +208,8 @@ public class UsbAudioRecorderActivity extends AbstractUsbAudioTesterActivity {
 		recording = false;
 		device.setBusy(false);
 		// These starting values are pushed to the views by the two handlers below.
-		packetCount = 32;
-		packetSize = 4;
+		bufferCount = 32;
+		isoPacketCount = 4;
 		bufferCountLabelHandler.sendEmptyMessage(0);
 		isoPacketLabelHandler.sendEmptyMessage(0);
 
@@ -218,8 +218,8 @@ public class UsbAudioRecorderActivity extends AbstractUsbAudioTesterActivity {
 
 		final AppLog log = AppLog.getInstance();
 		log.clear();
-		fileHandler = new AmplitudeHandler(this);
-		errorHandler = new FileStatusHandler(this);
+		amplitudeHandler = new AmplitudeHandler(this);
+		fileStatusHandler = new FileStatusHandler(this);
 	}
 	
 	protected View.OnClickListener nextPageListener = new NextPageClickListener(this);

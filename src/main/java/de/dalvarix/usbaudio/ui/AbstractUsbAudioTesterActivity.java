@@ -108,7 +108,7 @@ public abstract class AbstractUsbAudioTesterActivity extends Activity
 	public ArrayList<AudioFormatInfo> recordConfigs;
 	protected int order;
 	protected RadioGroup recordGroup;
-	public ArrayList<StreamingRequest> recordUnits;
+	public ArrayList<StreamingRequest> recordRequests;
 	/**
 	 * Set to null on stop; the record listeners dereference it, so recording must not start before
 	 * a config is chosen.
@@ -117,8 +117,8 @@ public abstract class AbstractUsbAudioTesterActivity extends Activity
 	/**
 	 * Shared by record and playback endpoints, so one setting applies to both directions.
 	 */
-	protected int packetSize;
-	protected int packetCount;
+	protected int isoPacketCount;
+	protected int bufferCount;
 	protected StreamingRequest playbackRequest;
 	protected ArrayList<AudioFormatInfo> playbackConfigs;
 	protected String filePath;
@@ -129,7 +129,7 @@ public abstract class AbstractUsbAudioTesterActivity extends Activity
 	 * playback starts.
 	 */
 	protected AudioFormatInfo playbackConfig;
-	protected ArrayList<StreamingRequest> playbackUnits;
+	protected ArrayList<StreamingRequest> playbackRequests;
 	protected RadioGroup playbackGroup;
 	
 	/*
@@ -153,14 +153,14 @@ public abstract class AbstractUsbAudioTesterActivity extends Activity
 	protected Button playbackStartButton;
 	protected Button closeButton;
 	/**
-	 * errorHandler and fileHandler are handed to the file stream when recording to a file.
+	 * fileStatusHandler and amplitudeHandler are handed to the file stream when recording to a file.
 	 */
-	protected Handler errorHandler;
-	protected Handler fileHandler;
+	protected Handler fileStatusHandler;
+	protected Handler amplitudeHandler;
 
 	public ViewFlipper flipper;
 
-	protected ListView configListView;
+	protected ListView soundCardListView;
 	public ArrayList devices;
 	protected ArrayAdapter listAdapter;
 	public HighlightArrayAdapter highlightAdapter;

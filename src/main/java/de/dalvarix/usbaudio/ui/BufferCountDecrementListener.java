@@ -13,8 +13,8 @@ final class BufferCountDecrementListener implements OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// Keeps bufferCount at or above 2 and refreshes the label only when the value changes.
-		if (activity.packetCount > 2) {
-			activity.packetCount--;
+		if (activity.bufferCount > 2) {
+			activity.bufferCount--;
 			activity.bufferCountLabelHandler.sendEmptyMessage(0);
 		}
 	}

@@ -13,8 +13,8 @@ final class BufferCountIncrementListener implements OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// Keeps bufferCount at or below 64 and refreshes the label only when the value changes.
-		if (activity.packetCount < 64) {
-			activity.packetCount++;
+		if (activity.bufferCount < 64) {
+			activity.bufferCount++;
 			activity.bufferCountLabelHandler.sendEmptyMessage(0);
 		}
 	}

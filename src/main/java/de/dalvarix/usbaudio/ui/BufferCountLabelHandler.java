@@ -14,6 +14,6 @@ final class BufferCountLabelHandler extends Handler {
 	public void handleMessage(Message msg) {
 		// The label may be absent, in which case nothing is drawn.
 		if (activity.bufferCountLabel != null)
-			activity.bufferCountLabel.setText("USB buffers=" + activity.packetCount);
+			activity.bufferCountLabel.setText("USB buffers=" + activity.bufferCount);
 	}
 }

@@ -45,13 +45,13 @@ final class ConfigListHandler extends Handler {
 		//and add configs to the radio groups
 		if (msg.obj != null && msg.obj instanceof DescriptorPair) {
 			DescriptorPair dp = (DescriptorPair)msg.obj;
-			activity.recordUnits = dp.getFirst();
-			activity.playbackUnits = dp.getSecond();
+			activity.recordRequests = dp.getFirst();
+			activity.playbackRequests = dp.getSecond();
 		}
 		if (activity.recordGroup != null && activity.recordConfigs != null) {
 			// Without a DescriptorPair in obj, the request lists already stored on the activity
 			// are rebuilt again.
-			curQueue = (ArrayList<StreamingRequest>)activity.recordUnits;
+			curQueue = (ArrayList<StreamingRequest>)activity.recordRequests;
 			activity.recordGroup.removeAllViews();
 			activity.recordConfigs.clear();
 			bufferEntry = 0;
@@ -87,7 +87,7 @@ final class ConfigListHandler extends Handler {
 				activity.recordGroup.check(0);
 		}
 		if (activity.playbackGroup != null && activity.playbackConfigs != null) {
-			curQueue = (ArrayList<StreamingRequest>)activity.playbackUnits;
+			curQueue = (ArrayList<StreamingRequest>)activity.playbackRequests;
 			activity.playbackGroup.removeAllViews();
 			activity.playbackConfigs.clear();
 			bufferEntry = 0;

@@ -27,7 +27,7 @@ final class ConfigSelectionHandler extends Handler {
 				match = false;
 				// duplicates are counted over all requests, matching the alt setting index of the format list
 				int altSetting = 0;
-				plloop: for (StreamingRequest curRequest : activity.playbackUnits) {
+				plloop: for (StreamingRequest curRequest : activity.playbackRequests) {
 					int[] curSampleRates = curRequest.getSampleRates();
 					for (int curRate : curSampleRates)
 						if (activity.playbackConfig.getRate() == curRate && activity.playbackConfig.getChannels() == curRequest.getChannels() && activity.playbackConfig.getBitDepth() == curRequest.getBits()) {
@@ -59,7 +59,7 @@ final class ConfigSelectionHandler extends Handler {
 				boolean match;
 				match = false;
 				int altSetting = 0;
-				rloop: for (StreamingRequest curRequest : activity.recordUnits) {
+				rloop: for (StreamingRequest curRequest : activity.recordRequests) {
 					int[] curSampleRates = curRequest.getSampleRates();
 					for (int curRate : curSampleRates)
 						if (activity.selectedConfig.getRate() == curRate && activity.selectedConfig.getChannels() == curRequest.getChannels() && activity.selectedConfig.getBitDepth() == curRequest.getBits()) {

@@ -13,8 +13,8 @@ final class IsoPacketDecrementListener implements OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// Keeps isoPacketCount at or above 1 and refreshes the label only when the value changes.
-		if (activity.packetSize > 1) {
-			activity.packetSize--;
+		if (activity.isoPacketCount > 1) {
+			activity.isoPacketCount--;
 			activity.isoPacketLabelHandler.sendEmptyMessage(0);
 		}
 	}

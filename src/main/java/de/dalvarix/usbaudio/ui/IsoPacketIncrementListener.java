@@ -13,8 +13,8 @@ final class IsoPacketIncrementListener implements OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// Keeps isoPacketCount at or below 8 and refreshes the label only when the value changes.
-		if (activity.packetSize < 8) {
-			activity.packetSize++;
+		if (activity.isoPacketCount < 8) {
+			activity.isoPacketCount++;
 			activity.isoPacketLabelHandler.sendEmptyMessage(0);
 		}
 	}

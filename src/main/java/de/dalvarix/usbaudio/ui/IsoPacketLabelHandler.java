@@ -14,6 +14,6 @@ final class IsoPacketLabelHandler extends Handler {
 	public void handleMessage(Message msg) {
 		// The label may be absent, in which case nothing is drawn.
 		if (activity.isoPacketLabel != null)
-			activity.isoPacketLabel.setText("ISO packets=" + activity.packetSize);
+			activity.isoPacketLabel.setText("ISO packets=" + activity.isoPacketCount);
 	}
 }

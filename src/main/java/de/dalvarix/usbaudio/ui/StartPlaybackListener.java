@@ -32,12 +32,12 @@ final class StartPlaybackListener implements View.OnClickListener {
 		AudioFormat af = new AudioFormat(
 				activity.playbackConfig.getRate(), activity.playbackRequest.getChannels(), activity.playbackRequest.getBits());
 				
-		// Uses the same packetSize and packetCount as recording; offset is 0 and full packets are
+		// Uses the same isoPacketCount and bufferCount as recording; offset is 0 and full packets are
 		// requested unless short packets are allowed.
 		Endpoint endpoint = new Endpoint(
 				activity.playbackRequest.getEndpoint(), activity.playbackRequest.getAltSetting(),
-				activity.packetSize, activity.playbackRequest.getMaxPackets(),
-				0, activity.packetCount,
+				activity.isoPacketCount, activity.playbackRequest.getMaxPackets(),
+				0, activity.bufferCount,
 				activity.playbackRequest.getFrameSize(), activity.playbackRequest.getBits(),
 				!activity.playbackRequest.isShortPackets());					
 		SampleRateResolver samplingFreqResolver = new SampleRateResolver(

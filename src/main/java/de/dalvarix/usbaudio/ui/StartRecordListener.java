@@ -30,12 +30,12 @@ final class StartRecordListener implements View.OnClickListener {
 		AudioFormat af = new AudioFormat(
 				activity.selectedConfig.getRate(), activity.recordRequest.getChannels(), activity.recordRequest.getBits());
 				
-		// Offset 0 is fixed; packet size and count come from the activity, and full packets are
+		// Offset 0 is fixed; packet and buffer counts come from the activity, and full packets are
 		// requested unless the request allows short packets.
 		Endpoint endpoint = new Endpoint(
 				activity.recordRequest.getEndpoint(), activity.recordRequest.getAltSetting(),
-				activity.packetSize, activity.recordRequest.getMaxPackets(),
-				0, activity.packetCount,
+				activity.isoPacketCount, activity.recordRequest.getMaxPackets(),
+				0, activity.bufferCount,
 				activity.recordRequest.getFrameSize(), activity.recordRequest.getBits(),
 				!activity.recordRequest.isShortPackets());					
 		SampleRateResolver samplingFreqResolver = new SampleRateResolver(
