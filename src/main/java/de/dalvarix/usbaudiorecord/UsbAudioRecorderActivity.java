@@ -77,8 +77,8 @@ public class UsbAudioRecorderActivity extends AbstractUsbAudioTesterActivity {
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// The status handler is passed as the receiver's error handler and the identifier handler
-		// as its status handler.
+		// The status handler is passed as the receiver's error handler and the data handler as its
+		// identifier handler.
 		usbReceiver = new UsbPermissionReceiver(this, outputHandler, sourceHandler,
 				featureHandler, primaryStatusHandler, secondaryStatusHandler, statusHandler, configListHandler,
 				descriptorsByDevice, speedByDevice, dataHandler);

@@ -17,13 +17,13 @@ final class UsbPermissionReceiver extends AbstractUsbBroadcastReceiver {
 
 	private final UsbAudioRecorderActivity activity;
 
-	public UsbPermissionReceiver(final UsbAudioRecorderActivity activity, final Handler firstListHandler,
-			final Handler secondListHandler, final Handler thirdListHandler,
+	public UsbPermissionReceiver(final UsbAudioRecorderActivity activity, final Handler playControlsHandler,
+			final Handler recordControlsHandler, final Handler otherControlsHandler,
 			final Handler manufacturerHandler, final Handler productHandler, final Handler errorHandler,
-			final Handler soundCardHandler, HashMap interfaceMap, HashMap endpointMap, final Handler statusHandler) {
-		super(firstListHandler, secondListHandler, thirdListHandler,
+			final Handler soundCardHandler, HashMap descriptorsByDevice, HashMap speedByDevice, final Handler identifierHandler) {
+		super(playControlsHandler, recordControlsHandler, otherControlsHandler,
 				manufacturerHandler, productHandler, errorHandler,
-				soundCardHandler, interfaceMap, endpointMap, statusHandler);
+				soundCardHandler, descriptorsByDevice, speedByDevice, identifierHandler);
 		this.activity = activity;
 	}
 

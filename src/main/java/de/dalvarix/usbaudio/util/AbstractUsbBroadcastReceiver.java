@@ -19,41 +19,40 @@ import java.util.Iterator;
  */
 public abstract class AbstractUsbBroadcastReceiver extends BroadcastReceiver {
 
-	private final Handler firstListHandler;
-	private final Handler secondListHandler;
-	private final Handler thirdListHandler;
+	private final Handler playControlsHandler;
+	private final Handler recordControlsHandler;
+	private final Handler otherControlsHandler;
 	private final Handler manufacturerHandler;
 	private final Handler productHandler;
 	private final Handler errorHandler;
 	private final Handler soundCardHandler;
 	private final int PIPELINE_SIZE = 64;
-	private final HashMap interfaceMap;
-	private final HashMap endpointMap;
-	private final Handler statusHandler;
+	private final HashMap descriptorsByDevice;
+	private final HashMap speedByDevice;
+	private final Handler identifierHandler;
 	
 	private static final AppLog LOG = AppLog.getInstance();
 
-	public AbstractUsbBroadcastReceiver(Handler firstListHandler, Handler secondListHandler, Handler thirdListHandler,
+	public AbstractUsbBroadcastReceiver(Handler playControlsHandler, Handler recordControlsHandler, Handler otherControlsHandler,
 			Handler manufacturerHandler, Handler productHandler, Handler errorHandler, Handler soundCardHandler,
-			HashMap interfaceMap, HashMap endpointMap, Handler statusHandler) {
+			HashMap descriptorsByDevice, HashMap speedByDevice, Handler identifierHandler) {
 		super();
-		this.firstListHandler = firstListHandler;
-		this.secondListHandler = secondListHandler;
-		this.thirdListHandler = thirdListHandler;
+		this.playControlsHandler = playControlsHandler;
+		this.recordControlsHandler = recordControlsHandler;
+		this.otherControlsHandler = otherControlsHandler;
 		this.manufacturerHandler = manufacturerHandler;
 		this.productHandler = productHandler;
 		this.errorHandler = errorHandler;
 		this.soundCardHandler = soundCardHandler;
-		this.interfaceMap = interfaceMap;
-		this.endpointMap = endpointMap;
-		this.statusHandler = statusHandler;
+		this.descriptorsByDevice = descriptorsByDevice;
+		this.speedByDevice = speedByDevice;
+		this.identifierHandler = identifierHandler;
 	}
 
 	/**
-	 * Despite its name this goes to errorHandler, not statusHandler, and is also written to the
-	 * log at error level.
+	 * Goes to errorHandler and is also written to the log at error level.
 	 */
-	private void postStatus(final String message) {
+	private void postError(final String message) {
 		LOG.error(message);
 		final Message msg = Message.obtain(errorHandler);
 		msg.obj = message;
@@ -74,9 +73,9 @@ public abstract class AbstractUsbBroadcastReceiver extends BroadcastReceiver {
 	 *            the native file descriptor obtained from the Android Java
 	 *            layer - use it in the native operation on Android
 	 */
-	protected final void openSoundCard(final UsbDeviceBase a_device, final int position, final String deviceName,
+	protected final void openSoundCard(final UsbDeviceBase device, final int position, final String deviceName,
 			final int fileDescriptor) {
-		UsbDeviceBase currentDevice = a_device;
+		UsbDeviceBase currentDevice = device;
 		currentDevice.setBusy(false);
 		int status;
 		int devs;
@@ -116,7 +115,7 @@ public abstract class AbstractUsbBroadcastReceiver extends BroadcastReceiver {
 								// This is the same object as currentDevice, so each
 								// setDeviceByPosition in the loop changes its selection until the
 								// final one below.
-								audioDevice = a_device;
+								audioDevice = device;
 								boolean found = false;
 								for (int i = 0; i < devs; ++i) {
 									// select each device and try comparing...
@@ -204,52 +203,52 @@ public abstract class AbstractUsbBroadcastReceiver extends BroadcastReceiver {
 							// Each list first gets a message with a null obj, which the handler
 							// can treat as a reset, followed by one message per control after it
 							// has been applied to the device.
-							if (firstListHandler != null) {
-								Message msg1 = firstListHandler.obtainMessage();
+							if (playControlsHandler != null) {
+								Message msg1 = playControlsHandler.obtainMessage();
 								msg1.obj = null;
-								firstListHandler.sendMessage(msg1);
+								playControlsHandler.sendMessage(msg1);
 								final Iterator iter = controls.values().iterator();
 								FeatureControl featureControl;
 								while (iter.hasNext()) {
 									featureControl = (FeatureControl) iter.next();
 									probe.applyControl(featureControl);
-									msg1 = firstListHandler.obtainMessage();
+									msg1 = playControlsHandler.obtainMessage();
 									msg1.obj = featureControl;
-									firstListHandler.sendMessage(msg1);
+									playControlsHandler.sendMessage(msg1);
 								}
 							}
 
 							// now a list of record controls
-							if (secondListHandler != null) {
+							if (recordControlsHandler != null) {
 								controls = probe.getRecordControls();
-								Message msg1 = secondListHandler.obtainMessage();
+								Message msg1 = recordControlsHandler.obtainMessage();
 								msg1.obj = null;
-								secondListHandler.sendMessage(msg1);
+								recordControlsHandler.sendMessage(msg1);
 								final Iterator iter = controls.values().iterator();
 								FeatureControl featureControl;
 								while (iter.hasNext()) {
 									featureControl = (FeatureControl) iter.next();
 									probe.applyControl(featureControl);
-									msg1 = secondListHandler.obtainMessage();
+									msg1 = recordControlsHandler.obtainMessage();
 									msg1.obj = featureControl;
-									secondListHandler.sendMessage(msg1);
+									recordControlsHandler.sendMessage(msg1);
 								}
 							}
 							
 							// and finally the list of other controls
-							if (thirdListHandler != null) {
+							if (otherControlsHandler != null) {
 								controls = probe.getOtherControls();
-								Message msg1 = thirdListHandler.obtainMessage();
+								Message msg1 = otherControlsHandler.obtainMessage();
 								msg1.obj = null;
-								thirdListHandler.sendMessage(msg1);
+								otherControlsHandler.sendMessage(msg1);
 								final Iterator iter = controls.values().iterator();
 								FeatureControl featureControl;
 								while (iter.hasNext()) {
 									featureControl = (FeatureControl) iter.next();
 									probe.applyControl(featureControl);
-									msg1 = thirdListHandler.obtainMessage();
+									msg1 = otherControlsHandler.obtainMessage();
 									msg1.obj = featureControl;
-									thirdListHandler.sendMessage(msg1);
+									otherControlsHandler.sendMessage(msg1);
 								}
 							}
 
@@ -261,19 +260,19 @@ public abstract class AbstractUsbBroadcastReceiver extends BroadcastReceiver {
 							msg2.obj = pair;
 							soundCardHandler.sendMessage(msg2);
 							// store the descriptors and device speed for this position
-							interfaceMap.put(position, probe.getDescriptors());
-							endpointMap.put(position, probe.getDeviceSpeed());
+							descriptorsByDevice.put(position, probe.getDescriptors());
+							speedByDevice.put(position, probe.getDeviceSpeed());
 							// set status identifier field in GUI
-							final Message msg3 = statusHandler.obtainMessage();
+							final Message msg3 = identifierHandler.obtainMessage();
 							msg3.obj = probe.getIdentifierBlock();
-							statusHandler.sendMessage(msg3);							
+							identifierHandler.sendMessage(msg3);							
 							// device should now be ready for recording
 							currentDevice.setBusy(true);
 						} else {
 							// not a soundcard!
-							postStatus("Device not a sound card? Otherwise please report.");
-							interfaceMap.put(position, probe.getDescriptors());
-							endpointMap.put(position, probe.getDeviceSpeed());
+							postError("Device not a sound card? Otherwise please report.");
+							descriptorsByDevice.put(position, probe.getDescriptors());
+							speedByDevice.put(position, probe.getDeviceSpeed());
 							// shutdown the device under all circumstances!!!
 							currentDevice.releaseInterface(0);
 							if (fileDescriptor >= 0) {
@@ -285,9 +284,9 @@ public abstract class AbstractUsbBroadcastReceiver extends BroadcastReceiver {
 							currentDevice.exit();
 						}
 					} else {
-						postStatus("Parser error - please report!");
-						interfaceMap.put(position, probe.getDescriptors());
-						endpointMap.put(position, probe.getDeviceSpeed());
+						postError("Parser error - please report!");
+						descriptorsByDevice.put(position, probe.getDescriptors());
+						speedByDevice.put(position, probe.getDeviceSpeed());
 						// shutdown the device under all circumstances!!!
 						currentDevice.releaseInterface(0);
 						if (fileDescriptor >= 0) {
@@ -300,20 +299,20 @@ public abstract class AbstractUsbBroadcastReceiver extends BroadcastReceiver {
 					}
 				} else {
 					// no luck, open failed!
-					postStatus("Native open call failed!");
+					postError("Native open call failed!");
 					// The device list exists at this point, so it is destroyed before exit.
 					currentDevice.destroyDeviceList();
 					currentDevice.exit();
 				}
 			} else {
 				// no luck, no devices!
-				postStatus("Native layer could not find any devices!");
+				postError("Native layer could not find any devices!");
 				currentDevice.destroyDeviceList();
 				currentDevice.exit();
 			}
 		} else {
 			// no memory!
-			postStatus("No memory available!");
+			postError("No memory available!");
 		}
 	}
 }
