@@ -16,17 +16,17 @@ public final class StreamingRequest
 	private final short channels;
 	private final int[] sampleRates;
 	private final short endpoint;
-	private final int maxPackets;
+	private final int maxPacketSize;
 	private final boolean shortPackets;
 	private final RateNegotiator rateControl;
 	private final boolean extended;
 
 	public StreamingRequest(boolean record, short interfaceNumber, short altSetting, short frameSize, short bits,
-					short channels, int[] sampleRates, short endpoint, int maxPackets, boolean shortPackets,
+					short channels, int[] sampleRates, short endpoint, int maxPacketSize, boolean shortPackets,
 					boolean samplingFreqSet, RateNegotiator rateControl)
 	{
 		// Same as the full constructor with extended set to false.
-		this(record, interfaceNumber, altSetting, frameSize, bits, channels, sampleRates, endpoint, maxPackets,
+		this(record, interfaceNumber, altSetting, frameSize, bits, channels, sampleRates, endpoint, maxPacketSize,
 						shortPackets, samplingFreqSet, rateControl, false);
 	}
 
@@ -35,7 +35,7 @@ public final class StreamingRequest
 	 * same reference.
 	 */
 	public StreamingRequest(boolean record, short interfaceNumber, short altSetting, short frameSize, short bits,
-					short channels, int[] sampleRates, short endpoint, int maxPackets, boolean shortPackets,
+					short channels, int[] sampleRates, short endpoint, int maxPacketSize, boolean shortPackets,
 					boolean samplingFreqSet, RateNegotiator rateControl, boolean extended)
 	{
 		super();
@@ -47,7 +47,7 @@ public final class StreamingRequest
 		this.channels = channels;
 		this.sampleRates = sampleRates;
 		this.endpoint = endpoint;
-		this.maxPackets = maxPackets;
+		this.maxPacketSize = maxPacketSize;
 		this.shortPackets = shortPackets;
 		this.samplingFreqSet = samplingFreqSet;
 		this.rateControl = rateControl;
@@ -94,9 +94,9 @@ public final class StreamingRequest
 		return endpoint;
 	}
 
-	public final int getMaxPackets()
+	public final int getMaxPacketSize()
 	{
-		return maxPackets;
+		return maxPacketSize;
 	}
 
 	public final boolean isShortPackets()
@@ -135,7 +135,7 @@ public final class StreamingRequest
 		{
 			buffer.append("Sample rate=" + sampleRates[i] + "\n");
 		}
-		buffer.append("EP=" + endpoint + " MaxPackets=" + maxPackets + " ShortPackets=" + shortPackets
+		buffer.append("EP=" + endpoint + " MaxPackets=" + maxPacketSize + " ShortPackets=" + shortPackets
 						+ " SetSamplingFreq=" + samplingFreqSet + "\n");
 
 		System.out.print(buffer.toString());

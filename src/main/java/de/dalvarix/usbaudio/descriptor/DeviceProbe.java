@@ -62,7 +62,7 @@ public final class DeviceProbe
     /**
      * The configuration value that contains the audio control interfaces<p>
      */
-    private short controlInterface;
+    private short configurationValue;
     
     /**
      * Record control options - keys=packed control key, values=FeatureControl records<p>
@@ -389,7 +389,7 @@ public final class DeviceProbe
                 request.getChannels(),
                 request.getSampleRates(),
                 request.getEndpoint(),
-                request.getMaxPackets(),
+                request.getMaxPacketSize(),
                 request.isShortPackets(),
                 request.isSamplingFreqSet(), request.getRateControl(), true));
             } // for
@@ -812,7 +812,7 @@ public final class DeviceProbe
                     
                     ConfigDescriptor d = (ConfigDescriptor)soundCardConfigs.get(0);
                     
-                    controlInterface = d.getConfigurationValue();
+                    configurationValue = d.getConfigurationValue();
                     
                     // get the control descriptors
                     
@@ -1152,7 +1152,7 @@ public final class DeviceProbe
                     int[] samplingFrequencies = null;
                     
                     short endpointAddress = (short)-1;
-                    int maxPacketsOnly = (int)-1;
+                    int maxPacketSize = -1;
                     
                     boolean endpointShortPacket = false;
                     boolean samplingFrequencyControlRequired = false;
@@ -1185,7 +1185,7 @@ public final class DeviceProbe
                                         numChannels,
                                         samplingFrequencies,
                                         endpointAddress,
-                                        maxPacketsOnly,
+                                        maxPacketSize,
                                         endpointShortPacket,
                                         samplingFrequencyControlRequired, null);
                                 
@@ -1254,7 +1254,7 @@ public final class DeviceProbe
                             // we only want just one endpoint (the first discovered!)
                             if(endpointAddress == -1) {
                                 endpointAddress = ed.getEndpointAddress();
-                                maxPacketsOnly = ed.getMaxPacketSize();
+                                maxPacketSize = ed.getMaxPacketSize();
                             } else {
                                 System.out.println("Ignoring additional endpoint descriptor (synch endpoint).");
                             } // if
@@ -1290,7 +1290,7 @@ public final class DeviceProbe
                                 numChannels,
                                 samplingFrequencies,
                                 endpointAddress,
-                                maxPacketsOnly,
+                                maxPacketSize,
                                 endpointShortPacket,
                                 samplingFrequencyControlRequired, null);
                         
@@ -1374,7 +1374,7 @@ public final class DeviceProbe
      * @return    true on success, false otherwise
      */
     
-    public final boolean applyControl(FeatureControl control)
+    public final boolean readControl(FeatureControl control)
     {
         
         boolean ret = true;
@@ -1516,7 +1516,7 @@ public final class DeviceProbe
         
         return ret;
         
-    } // applyControl
+    } // readControl
     
     /**
      *  Get the device speed<p>
@@ -1530,15 +1530,15 @@ public final class DeviceProbe
     } // getDeviceSpeed
     
     /**
-     *  Get the controlInterface<p>
+     *  Get the configurationValue<p>
      * 
-     * @return    the controlInterface value
+     * @return    the configurationValue value
      */
     
-    public final short getControlInterface()
+    public final short getConfigurationValue()
     {
-        return controlInterface;
-    } // getControlInterface
+        return configurationValue;
+    } // getConfigurationValue
     
     /**
      *  Return the descriptors via ArrayList - array of byte[] arrays<p>

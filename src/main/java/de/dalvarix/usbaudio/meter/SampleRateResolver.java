@@ -11,13 +11,13 @@ import de.dalvarix.usbaudio.util.AppLog;
  */
 public final class SampleRateResolver extends RateNegotiator {
   private final boolean probeEnabled;
-  private final short clockSelector;
+  private final short endpoint;
   private final boolean keepRequestedRate;
   private final AppLog logger;
 
-  public SampleRateResolver(final boolean probeEnabled, final short clockSelector, final boolean keepRequestedRate) {
+  public SampleRateResolver(final boolean probeEnabled, final short endpoint, final boolean keepRequestedRate) {
     this.probeEnabled = probeEnabled;
-    this.clockSelector = clockSelector;
+    this.endpoint = endpoint;
     this.keepRequestedRate = keepRequestedRate;
     this.logger = AppLog.getInstance();
   }
@@ -28,11 +28,11 @@ public final class SampleRateResolver extends RateNegotiator {
     if (this.probeEnabled) {
       final SampleRateControl sampleRateControl = new SampleRateControl(usbDevice);
       // set and read back the sample rate
-      final boolean set = sampleRateControl.setRate(rateRequested, this.clockSelector);
+      final boolean set = sampleRateControl.setRate(rateRequested, this.endpoint);
 
       if (!this.keepRequestedRate) {
         // normally: check value returned to make negotiation with hardware
-        rateNegotiated = sampleRateControl.queryRate(this.clockSelector);
+        rateNegotiated = sampleRateControl.queryRate(this.endpoint);
         this.logger.info("Requested sample rate=" + rateRequested + " Hz and returned sample rate=" + rateNegotiated + " Hz, success=" + set + ".");
         // Only -1 signals failure; a different returned rate is passed on for the caller to
         // compare.

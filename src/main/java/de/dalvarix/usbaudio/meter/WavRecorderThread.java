@@ -21,18 +21,18 @@ public final class WavRecorderThread extends Thread {
   private final long limitBytes;
   private final boolean checkStorage;
   private final AudioFormat format;
-  private final Handler writerHandler;
+  private final Handler levelHandler;
   private final Handler progressHandler;
   private final Handler statusHandler;
   private final AppLog logger;
-  private final byte[] scratchBuffer;
+  private final byte[] extraHeader;
   private final int bufferSize;
   private final RingBuffer ringBuffer;
   private volatile boolean stopRequested;
   private RecordingFiles recordingFile;
 
   public WavRecorderThread(final String fileBase, final long limitBytes, final boolean checkStorage, final AudioFormat format, final int bufferSizeMS,
-      final byte[] scratchBuffer, final Handler writerHandler, final Handler progressHandler, final Handler statusHandler) throws IOException {
+      final byte[] extraHeader, final Handler levelHandler, final Handler progressHandler, final Handler statusHandler) throws IOException {
     this.recordingFile = new RecordingFiles(fileBase, "recording", "wav");
     // Fails at construction if there is no room for at least one full-size file.
     if (!this.recordingFile.ensureDirectory()) throw new IOException("External storage not available for writing?");
@@ -40,11 +40,11 @@ public final class WavRecorderThread extends Thread {
 
     this.format = format;
     this.progressHandler = progressHandler;
-    this.writerHandler = writerHandler;
+    this.levelHandler = levelHandler;
     this.statusHandler = statusHandler;
     this.limitBytes = limitBytes;
     this.checkStorage = checkStorage;
-    this.scratchBuffer = scratchBuffer;
+    this.extraHeader = extraHeader;
     this.logger = AppLog.getInstance();
     this.bufferSize = (format.getBitsPerSample() % 8 == 0 ? format.getBitsPerSample() / 8 : format.getBitsPerSample() / 8 + 1) * (format.getSampleRate() * format.getChannelCount() * bufferSizeMS) / 1000;
     this.ringBuffer = new RingBuffer(bufferSize * 4);
@@ -114,7 +114,7 @@ public final class WavRecorderThread extends Thread {
     try {
       // start audio level computations etc
       final ArrayList<byte[]> collector = new ArrayList<byte[]>(); // all buffer access is synchronized
-      levelMeter = new LevelMeter(collector, writerHandler, this.format.getChannelCount(), this.format.getBitsPerSample(), this.format.getSampleRate());
+      levelMeter = new LevelMeter(collector, levelHandler, this.format.getChannelCount(), this.format.getBitsPerSample(), this.format.getSampleRate());
       levelMeter.setDaemon(true);
       levelMeter.start();
       long lastTimeMeasure = System.currentTimeMillis();
@@ -122,7 +122,7 @@ public final class WavRecorderThread extends Thread {
         // create new writer if none exists
         if (writer == null) {
           filename = this.recordingFile.nextFileName();
-          writer = new WavWriter(filename, this.format.getChannelCount(), this.format.getSampleRate(), this.format.getBitsPerSample(), this.scratchBuffer);
+          writer = new WavWriter(filename, this.format.getChannelCount(), this.format.getSampleRate(), this.format.getBitsPerSample(), this.extraHeader);
           writer.open();
           fileSizeReported = 0;
         }

@@ -41,10 +41,10 @@ final class StartLoopListener implements OnClickListener {
 		sFormat = new AudioFormat(activity.selectedConfig.getRate(), activity.recordRequest.getChannels(), activity.recordRequest.getBits());
 		// The record endpoint gets 0 as its fifth argument where the play endpoint gets
 		// bufferCount; the last argument is the inverse of isShortPackets.
-		source = new Endpoint(activity.recordRequest.getEndpoint(), activity.recordRequest.getAltSetting(), activity.isoPacketCount, activity.recordRequest.getMaxPackets(), 0, activity.bufferCount, activity.recordRequest.getFrameSize(), activity.recordRequest.getBits(), !activity.recordRequest.isShortPackets());
+		source = new Endpoint(activity.recordRequest.getEndpoint(), activity.recordRequest.getAltSetting(), activity.isoPacketCount, activity.recordRequest.getMaxPacketSize(), 0, activity.bufferCount, activity.recordRequest.getFrameSize(), activity.recordRequest.getBits(), !activity.recordRequest.isShortPackets());
 		srrSource = new SampleRateResolver(activity.recordRequest.isSamplingFreqSet(), activity.recordRequest.getEndpoint(), activity.recordRequest.isExtended());
 		altSetSource = new AltSettingSwitch(activity.recordRequest.getInterfaceNumber(), activity.recordRequest.getAltSetting());
-		sink = new Endpoint(activity.playbackRequest.getEndpoint(), activity.playbackRequest.getAltSetting(), activity.isoPacketCount, activity.playbackRequest.getMaxPackets(), activity.bufferCount, activity.bufferCount, activity.playbackRequest.getFrameSize(), activity.playbackRequest.getBits(), !activity.playbackRequest.isShortPackets());
+		sink = new Endpoint(activity.playbackRequest.getEndpoint(), activity.playbackRequest.getAltSetting(), activity.isoPacketCount, activity.playbackRequest.getMaxPacketSize(), activity.bufferCount, activity.bufferCount, activity.playbackRequest.getFrameSize(), activity.playbackRequest.getBits(), !activity.playbackRequest.isShortPackets());
 		srrSink = new SampleRateResolver(activity.playbackRequest.isSamplingFreqSet(), activity.playbackRequest.getEndpoint(), activity.playbackRequest.isExtended());
 		altSetSink = new AltSettingSwitch(activity.playbackRequest.getInterfaceNumber(), activity.playbackRequest.getAltSetting());
 		activity.bulkStream = new BulkStream(activity.device, source, srrSource, altSetSource, activity.loopStopHandler);

@@ -36,7 +36,7 @@ final class StartPlaybackListener implements View.OnClickListener {
 		// requested unless short packets are allowed.
 		Endpoint endpoint = new Endpoint(
 				activity.playbackRequest.getEndpoint(), activity.playbackRequest.getAltSetting(),
-				activity.isoPacketCount, activity.playbackRequest.getMaxPackets(),
+				activity.isoPacketCount, activity.playbackRequest.getMaxPacketSize(),
 				0, activity.bufferCount,
 				activity.playbackRequest.getFrameSize(), activity.playbackRequest.getBits(),
 				!activity.playbackRequest.isShortPackets());					

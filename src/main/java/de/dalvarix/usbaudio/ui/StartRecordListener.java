@@ -34,7 +34,7 @@ final class StartRecordListener implements View.OnClickListener {
 		// requested unless the request allows short packets.
 		Endpoint endpoint = new Endpoint(
 				activity.recordRequest.getEndpoint(), activity.recordRequest.getAltSetting(),
-				activity.isoPacketCount, activity.recordRequest.getMaxPackets(),
+				activity.isoPacketCount, activity.recordRequest.getMaxPacketSize(),
 				0, activity.bufferCount,
 				activity.recordRequest.getFrameSize(), activity.recordRequest.getBits(),
 				!activity.recordRequest.isShortPackets());					

@@ -178,7 +178,7 @@ public abstract class AbstractUsbBroadcastReceiver extends BroadcastReceiver {
 								}
 							}
 							// set up the configuration...
-							final int cfg = currentDevice.setConfiguration(probe.getControlInterface());
+							final int cfg = currentDevice.setConfiguration(probe.getConfigurationValue());
 							if (cfg != 0) {
 								System.out.println("SET CONFIGURATION error=" + cfg);
 								// Only -6 is looked at further, and if the active configuration
@@ -187,7 +187,7 @@ public abstract class AbstractUsbBroadcastReceiver extends BroadcastReceiver {
 									// this is only an error, if current
 									// configuration is not matching the
 									// requested one
-									if (currentDevice.getConfiguration() == probe.getControlInterface()) {
+									if (currentDevice.getConfiguration() == probe.getConfigurationValue()) {
 										// Everything fine...
 										System.out.println("Requested configuration already active - continue!");
 									}
@@ -211,7 +211,7 @@ public abstract class AbstractUsbBroadcastReceiver extends BroadcastReceiver {
 								FeatureControl featureControl;
 								while (iter.hasNext()) {
 									featureControl = (FeatureControl) iter.next();
-									probe.applyControl(featureControl);
+									probe.readControl(featureControl);
 									msg1 = playControlsHandler.obtainMessage();
 									msg1.obj = featureControl;
 									playControlsHandler.sendMessage(msg1);
@@ -228,7 +228,7 @@ public abstract class AbstractUsbBroadcastReceiver extends BroadcastReceiver {
 								FeatureControl featureControl;
 								while (iter.hasNext()) {
 									featureControl = (FeatureControl) iter.next();
-									probe.applyControl(featureControl);
+									probe.readControl(featureControl);
 									msg1 = recordControlsHandler.obtainMessage();
 									msg1.obj = featureControl;
 									recordControlsHandler.sendMessage(msg1);
@@ -245,7 +245,7 @@ public abstract class AbstractUsbBroadcastReceiver extends BroadcastReceiver {
 								FeatureControl featureControl;
 								while (iter.hasNext()) {
 									featureControl = (FeatureControl) iter.next();
-									probe.applyControl(featureControl);
+									probe.readControl(featureControl);
 									msg1 = otherControlsHandler.obtainMessage();
 									msg1.obj = featureControl;
 									otherControlsHandler.sendMessage(msg1);

@@ -93,7 +93,7 @@ public class DeviceProbeTest {
 		assertEquals(2, first.getChannels());
 		assertArrayEquals(new int[] { 44100, 48000 }, first.getSampleRates());
 		assertEquals(0x81, first.getEndpoint());
-		assertEquals(192, first.getMaxPackets());
+		assertEquals(192, first.getMaxPacketSize());
 		assertTrue(first.isShortPackets());
 		assertTrue(first.isSamplingFreqSet());
 		StreamingRequest second = request(probe.getRecordConfigs(), 1);
@@ -110,7 +110,7 @@ public class DeviceProbeTest {
 		for (Object control : probe.getRecordControls().values()) {
 			FeatureControl volume = (FeatureControl) control;
 			if (volume.getName().equals("Volume")) {
-				assertTrue(probe.applyControl(volume));
+				assertTrue(probe.readControl(volume));
 				assertEquals(-15360, volume.getMinimum());
 				assertEquals(1536, volume.getMaximum());
 				assertEquals(0, volume.getCurrent());

@@ -17,15 +17,15 @@ public final class FileStream implements Stream
 	private final long maxFileSize;
 	private final boolean rotate;
 	private final byte[] buffer;
-	private final Handler handler;
-	private final Handler waitHandler;
-	private final Handler errorHandler;
+	private final Handler levelHandler;
+	private final Handler progressHandler;
+	private final Handler statusHandler;
 	private final int bufferMillis;
 
 	private AudioFormat format;
 	private WavRecorderThread thread;
 
-	public FileStream(String path, byte[] buffer, Handler statusHandler, Handler waitHandler, Handler errorHandler)
+	public FileStream(String path, byte[] buffer, Handler levelHandler, Handler progressHandler, Handler statusHandler)
 	{
 		super();
 		this.path = path;
@@ -34,9 +34,9 @@ public final class FileStream implements Stream
 		this.rotate = false;
 		this.buffer = buffer;
 		this.bufferMillis = 500;
-		this.handler = statusHandler;
-		this.waitHandler = waitHandler;
-		this.errorHandler = errorHandler;
+		this.levelHandler = levelHandler;
+		this.progressHandler = progressHandler;
+		this.statusHandler = statusHandler;
 		this.format = null;
 		this.thread = null;
 	}
@@ -46,8 +46,8 @@ public final class FileStream implements Stream
 	{
 		// Every setting, including the caller's buffer and the three handlers, goes to the writer
 		// thread, and the format must already be set.
-		thread = new WavRecorderThread(path, maxFileSize, rotate, format, bufferMillis, buffer, handler,
-						waitHandler, errorHandler);
+		thread = new WavRecorderThread(path, maxFileSize, rotate, format, bufferMillis, buffer, levelHandler,
+						progressHandler, statusHandler);
 		thread.setDaemon(true);
 		thread.start();
 	}
