@@ -39,7 +39,7 @@ final class LevelMeter extends Thread {
 	@Override
 	public final void run() {
 		while (!this.stopped) {
-			byte[] d = null;
+			byte[] block = null;
 			synchronized ( this.samples ) {
 				while ( this.samples.size() == 0 && !this.stopped) {
 					try {
@@ -49,35 +49,35 @@ final class LevelMeter extends Thread {
 					}
 				}
 				if (this.samples.size() > 0) {
-					d = (byte[]) this.samples.remove(0);
+					block = (byte[]) this.samples.remove(0);
 				}
 			}
-			if (d != null && d.length > 0) {
+			if (block != null && block.length > 0) {
 				// full-scale reference level in dB
 				float ref = 0;
-				int n = d.length;
+				int n = block.length;
 				int offset = 0;
 				int sampleSkip = 0;
 				int channels = this.channels;
-				double r = 32768;
+				double fullScale = 32768;
 				switch (this.bitDepth) {
 				case 8:
-					r = 128;
-					ref = (float) (20 * Math.log10(r));
+					fullScale = 128;
+					ref = (float) (20 * Math.log10(fullScale));
 					break;
 				case 16:
-					r = 32768;
-					ref = (float) (20 * Math.log10(r));
+					fullScale = 32768;
+					ref = (float) (20 * Math.log10(fullScale));
 					sampleSkip = channels * 1;
 					break;
 				case 24:
-					r = 8388608;
-					ref = (float) (20 * Math.log10(r));
+					fullScale = 8388608;
+					ref = (float) (20 * Math.log10(fullScale));
 					sampleSkip = channels * 2;
 					break;
 				case 32:
-					r = 2147483648.0;
-					ref = (float) (20 * Math.log10(r));
+					fullScale = 2147483648.0;
+					ref = (float) (20 * Math.log10(fullScale));
 					sampleSkip = channels * 3;
 					break;
 				}
@@ -91,14 +91,14 @@ final class LevelMeter extends Thread {
 						int i = 0;
 						switch (this.bitDepth) {
 						case 8:
-							i = d[offset];
+							i = block[offset];
 							if (i == -128 || i == 127) {
 								this.clipped[channel] = true;
 							}
 							offset++;
 							break;
 						case 16:
-							i = d[offset] & 0x000000ff | d[offset + 1] << 8;
+							i = block[offset] & 0x000000ff | block[offset + 1] << 8;
 
 							if (i == -32768 || i == 32767) {
 								this.clipped[channel] = true;
@@ -106,19 +106,19 @@ final class LevelMeter extends Thread {
 							offset += 2;
 							break;
 						case 24:
-							i = d[offset] & 0x000000ff
-									| (d[offset + 1] << 8 & 0x00ff00)
-									| d[offset + 2] << 16;
+							i = block[offset] & 0x000000ff
+									| (block[offset + 1] << 8 & 0x00ff00)
+									| block[offset + 2] << 16;
 							if (i == -8388608 || i == 8388607) {
 								this.clipped[channel] = true;
 							}
 							offset += 3;
 							break;
 						case 32:
-							i = d[offset] & 0x000000ff
-									| (d[offset + 1] << 8 & 0x00ff00)
-									| (d[offset + 2] << 16 & 0xff0000)
-									| d[offset + 3] << 24;
+							i = block[offset] & 0x000000ff
+									| (block[offset + 1] << 8 & 0x00ff00)
+									| (block[offset + 2] << 16 & 0xff0000)
+									| block[offset + 3] << 24;
 							if (i == -2147483648 || i == 2147483647) {
 								this.clipped[channel] = true;
 							}
@@ -131,19 +131,17 @@ final class LevelMeter extends Thread {
 						if (this.windowSize / 2 <= this.sampleCounts[channel]) {
 							double sums = Math.sqrt(this.sumSquares[channel]
 									/ this.sampleCounts[channel]);
-							String l = "";
+							String level = "";
 							if (sums > 0) {
 								sums = (float) (20 * Math.log10(sums)) - ref;
-								l = formatter.format(sums) + ""
+								level = formatter.format(sums)
 										+ (this.clipped[channel] ? "CLIP" : "");
 							} else {
-								l = ("muted"
-										+ (32 <= sums ? "  " : "  ") + ", " + (this.clipped[channel] ? "CLIP"
-										: ""));
+								level = "muted  , " + (this.clipped[channel] ? "CLIP" : "");
 							}
 							Message msgObj = handler.obtainMessage();
 							msgObj.what = channel;
-							msgObj.obj = l;
+							msgObj.obj = level;
 							handler.sendMessage(msgObj);
 							this.sumSquares[channel] = 0;
 							this.sampleCounts[channel] = 0;

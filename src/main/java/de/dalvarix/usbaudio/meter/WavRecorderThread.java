@@ -60,10 +60,10 @@ public final class WavRecorderThread extends Thread {
   /**
    * Always reads exactly 1024 bytes; waitForData must have confirmed that much data first.
    */
-  private void fillBuffer(byte[] isoBuffer) throws IOException {
+  private void fillBuffer(byte[] block) throws IOException {
     int readPointer = 0;
     while (readPointer < 1024) {
-      final int read = this.ringBuffer.read(isoBuffer, 0 + readPointer, 1024 - readPointer);
+      final int read = this.ringBuffer.read(block, readPointer, 1024 - readPointer);
       if (read < 0) throw new IOException("Chain to data producer broken!");
       readPointer += read;
     }
@@ -103,7 +103,7 @@ public final class WavRecorderThread extends Thread {
 
   @Override
   public final void run() {
-    final byte[] isoBuffer = new byte[1024];
+    final byte[] block = new byte[1024];
     WavWriter writer = null;
     LevelMeter levelMeter = null;
     String filename = null;
@@ -128,13 +128,13 @@ public final class WavRecorderThread extends Thread {
         }
         // write to file
         if (waitForData()) {
-          fillBuffer(isoBuffer);
-          writer.write(isoBuffer);
+          fillBuffer(block);
+          writer.write(block);
           byteRecorded += 1024;
 
           // put data also into ArrayList for level meter, copy content
           final byte[] temp = new byte[1024];
-          System.arraycopy(isoBuffer, 0, temp, 0, isoBuffer.length);
+          System.arraycopy(block, 0, temp, 0, block.length);
           synchronized (collector) {
             collector.add(temp);
             collector.notify();

@@ -27,7 +27,7 @@ public final class AppLog {
 		return INSTANCE;
 	}
 
-	private void info_(final String msg) {
+	private void log(final String msg) {
 		// The check runs before adding, so the list can hold MAX_ENTRIES + 1 lines.
 		if (entries.size() > MAX_ENTRIES) {
 			entries.remove(0);
@@ -37,7 +37,7 @@ public final class AppLog {
 	}
 
 	public final void info(final String msg) {
-		info_("I:" + msg);
+		log("I:" + msg);
 	}
 
 	public final void clear() {
@@ -45,11 +45,11 @@ public final class AppLog {
 	}
 
 	public final void warn(final String msg) {
-		info_("W:" + msg);
+		log("W:" + msg);
 	}
 
 	public final void error(final String msg) {
-		info_("E:" + msg);
+		log("E:" + msg);
 	}
 
 	/**
