@@ -45,8 +45,8 @@ final class SoundCardItemClickListener implements
 		UsbAudioRecorderActivity.clearRecording(activity);
 		activity.recordRequests = new ArrayList();
 		// An empty message with a null obj, for the sound card handler to clear its display.
-		final Message msg14 = activity.configListHandler.obtainMessage();
-		activity.configListHandler.sendMessage(msg14);
+		msg1 = activity.configListHandler.obtainMessage();
+		activity.configListHandler.sendMessage(msg1);
 		if (activity.outputHandler != null) {
 			msg1 = activity.outputHandler.obtainMessage();
 			msg1.obj = null;

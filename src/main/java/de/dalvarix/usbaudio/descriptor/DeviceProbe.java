@@ -417,7 +417,7 @@ public final class DeviceProbe
                 
                 // make it 4 byte aligned
                 
-                while(blockString.length() % 4 != 0) blockString = blockString.append(' ');
+                while(blockString.length() % 4 != 0) blockString.append(' ');
                 
                 // now create a byte buffer
                 
@@ -996,11 +996,11 @@ public final class DeviceProbe
                     // now remove all play and record units from other map
                     
                     for(Iterator iterator = playControls.keySet().iterator(); iterator.hasNext();) {
-                        otherControls.remove((Integer)iterator.next());
+                        otherControls.remove(iterator.next());
                     }
                     
                     for(Iterator iterator = recordControls.keySet().iterator(); iterator.hasNext();) {
-                        otherControls.remove((Integer)iterator.next());
+                        otherControls.remove(iterator.next());
                     }
                     
                     clockChains = new HashMap();
@@ -1343,10 +1343,6 @@ public final class DeviceProbe
                     applyQuirks(deviceDescriptor.getVendorId(),
                     deviceDescriptor.getProductId(),
                     recordConfigs, playConfigs);
-
-                    // These return values are discarded.
-                    deviceDescriptor.getVendorId();
-                    deviceDescriptor.getProductId();
                 } else {
                     System.out.println("No audio control and streaming info found, this device is not a sound card!");
                 }

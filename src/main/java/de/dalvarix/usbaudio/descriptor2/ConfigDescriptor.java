@@ -246,15 +246,13 @@ public final class ConfigDescriptor extends Descriptor {
                                         case 6 : {
                                             // Only the feature unit is told the interface number
                                             // it belongs to.
-                                            FeatureUnitDescriptor fdesc = new FeatureUnitDescriptor(cd, currentInterface, cdVersion);
-                                            desc = fdesc;
+                                            desc = new FeatureUnitDescriptor(cd, currentInterface, cdVersion);
                                         } break;
                                         case 8 : {
                                             desc = new ExtensionUnitDescriptor(cd, cdVersion);
                                         } break;
                                         case 10 : {
-                                            ClockSourceDescriptor cldesc = new ClockSourceDescriptor(cd);
-                                            desc = cldesc;
+                                            desc = new ClockSourceDescriptor(cd);
                                         } break;
                                         case 11 : {
                                             desc = new ClockSelectorDescriptor(cd);
@@ -314,20 +312,17 @@ public final class ConfigDescriptor extends Descriptor {
                                     desc = new EndpointDescriptor(cd);
                                 } break;
                                 case 37 : {
-                                    StreamEndpointDescriptor sedesc = new StreamEndpointDescriptor(cd, cdVersion);
-                                    desc = sedesc;
+                                    desc = new StreamEndpointDescriptor(cd, cdVersion);
                                 } break;
                                 case 36 : {
                                     switch(csubtype){
                                         case 1 : {
-                                            StreamInterfaceDescriptor sdesc = new StreamInterfaceDescriptor(cd, cdVersion);
-                                            desc = sdesc;
+                                            desc = new StreamInterfaceDescriptor(cd, cdVersion);
                                         } break;
                                         case 2 : {
                                             switch(cformat){
                                                 case 1 : {
-                                                    StreamFormatDescriptor fdesc = new StreamFormatDescriptor(cd, cdVersion);
-                                                    desc = fdesc;
+                                                    desc = new StreamFormatDescriptor(cd, cdVersion);
                                                 } break;
                                                 default : {
                                                     desc = new UnknownDescriptor(cd);

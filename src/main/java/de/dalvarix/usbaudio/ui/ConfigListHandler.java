@@ -51,7 +51,7 @@ final class ConfigListHandler extends Handler {
 		if (activity.recordGroup != null && activity.recordConfigs != null) {
 			// Without a DescriptorPair in obj, the request lists already stored on the activity
 			// are rebuilt again.
-			curQueue = (ArrayList<StreamingRequest>)activity.recordRequests;
+			curQueue = activity.recordRequests;
 			activity.recordGroup.removeAllViews();
 			activity.recordConfigs.clear();
 			bufferEntry = 0;
@@ -87,7 +87,7 @@ final class ConfigListHandler extends Handler {
 				activity.recordGroup.check(0);
 		}
 		if (activity.playbackGroup != null && activity.playbackConfigs != null) {
-			curQueue = (ArrayList<StreamingRequest>)activity.playbackRequests;
+			curQueue = activity.playbackRequests;
 			activity.playbackGroup.removeAllViews();
 			activity.playbackConfigs.clear();
 			bufferEntry = 0;

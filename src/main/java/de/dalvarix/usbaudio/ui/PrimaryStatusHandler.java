@@ -14,9 +14,7 @@ final class PrimaryStatusHandler extends Handler {
 	public void handleMessage(Message msg) {
 		// Only String payloads replace the primary status text; others leave it unchanged.
 		if (msg.obj != null && msg.obj instanceof String) {
-			String statusText;
-			statusText = (String)msg.obj;
-			activity.primaryStatusLabel.setText(statusText);
+			activity.primaryStatusLabel.setText((String)msg.obj);
 		}
 	}
 }

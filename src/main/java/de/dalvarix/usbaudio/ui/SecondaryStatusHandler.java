@@ -14,9 +14,7 @@ final class SecondaryStatusHandler extends Handler {
 	public void handleMessage(Message msg) {
 		// Only String payloads replace the secondary status text; others leave it unchanged.
 		if (msg.obj != null && msg.obj instanceof String) {
-			String statusText;
-			statusText = (String)msg.obj;
-			activity.secondaryStatusLabel.setText(statusText);
+			activity.secondaryStatusLabel.setText((String)msg.obj);
 		}
 	}
 }

@@ -17,9 +17,7 @@ final class ToastHandler extends Handler {
 	@Override
 	public void handleMessage(Message msg) {
 		if (msg.obj != null && msg.obj instanceof String) {
-			String statusText;
-			statusText = (String)msg.obj;
-			Toast.makeText(activity.getApplicationContext(), statusText, Toast.LENGTH_LONG).show();
+			Toast.makeText(activity.getApplicationContext(), (String)msg.obj, Toast.LENGTH_LONG).show();
 		}
 	}
 }
