@@ -40,7 +40,7 @@ final class ConfigListHandler extends Handler {
 		RadioButton rbtn;
 		LayoutParams params;
 		int bufferEntry;
-		//check if obj contains DescriptorPair -> unpack (first is recordRequests, second is playRequests)
+		//check if obj contains DescriptorPair -> unpack (first is recordRequests, second is playbackRequests)
 		//and create available configs list
 		//and add configs to the radio groups
 		if (msg.obj != null && msg.obj instanceof DescriptorPair) {
@@ -72,7 +72,7 @@ final class ConfigListHandler extends Handler {
 						format = new AudioFormatInfo(sampleRate, curRequest.getChannels(), curRequest.getBits(), altSetting);
 					activity.recordConfigs.add(format);
 					rbtn.setText(format.toString());
-					// The button id is the format's index in recordFormats; the selection handler
+					// The button id is the format's index in recordConfigs; the selection handler
 					// uses the checked id directly as a list index.
 					rbtn.setId(bufferEntry);
 					params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -107,7 +107,7 @@ final class ConfigListHandler extends Handler {
 						format = new AudioFormatInfo(sampleRate, curRequest.getChannels(), curRequest.getBits(), altSetting);
 					activity.playbackConfigs.add(format);
 					rbtn.setText(format.toString());
-					// The button id is the format's index in playFormats and is used as a list
+					// The button id is the format's index in playbackConfigs and is used as a list
 					// index when selecting.
 					rbtn.setId(bufferEntry);
 					params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -120,7 +120,7 @@ final class ConfigListHandler extends Handler {
 			if (bufferEntry > 0)
 				activity.playbackGroup.check(0);
 		}
-		//refresh playRequest recordRequest, recordFormat, playFormat
+		//refresh playbackRequest recordRequest, selectedConfig, playbackConfig
 		activity.configSelectionHandler.sendEmptyMessage(0);
 	}
 

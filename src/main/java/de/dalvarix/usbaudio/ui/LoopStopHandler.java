@@ -27,7 +27,7 @@ final class LoopStopHandler extends Handler {
 			activity.recordingStream.stop();
 			activity.device.releaseInterface(activity.playbackRequest.getInterfaceNumber());
 		}
-		// In loop mode only recordStream is stopped, because the play stream is driven through it;
+		// In loop mode only bulkStream is stopped, because the play stream is driven through it;
 		// both interfaces are released.
 		if (activity.looping) {
 			activity.bulkStream.stop();

@@ -49,8 +49,8 @@ final class StartLoopListener implements OnClickListener {
 		altSetSink = new AltSettingSwitch(activity.playbackRequest.getInterfaceNumber(), activity.playbackRequest.getAltSetting());
 		activity.bulkStream = new BulkStream(activity.device, source, srrSource, altSetSource, activity.loopStopHandler);
 		activity.isochronousStream = new IsochronousStream(activity.device, sink, srrSink, altSetSink, activity.loopStopHandler);
-		// The play stream is attached to the record stream, so only recordStream.start() is called
-		// and stopping the loop stops only recordStream.
+		// The play stream is attached to the record stream, so only bulkStream.start() is called
+		// and stopping the loop stops only bulkStream.
 		activity.bulkStream.setStream(activity.isochronousStream);
 		activity.bulkStream.setFormat(sFormat);
 		try {
