@@ -122,8 +122,8 @@ public abstract class AbstractUsbAudioTesterActivity extends Activity
 	protected StreamingRequest playbackRequest;
 	protected ArrayList<AudioFormatInfo> playbackConfigs;
 	protected String filePath;
-	/* buffer handed to the file stream */
-	protected byte[] buffer;
+	/* identifier block handed to the file stream as the WAV extra header */
+	protected byte[] identifierBlock;
 	/**
 	 * Playback counterpart of selectedConfig; it is also nulled on stop and must be set before
 	 * playback starts.

@@ -14,6 +14,6 @@ final class DataHandler extends Handler {
 	public void handleMessage(Message msg) {
 		// Keeps the last byte array received; other payloads are ignored.
 		if (msg.obj != null && msg.obj instanceof byte[])
-			activity.buffer = (byte[])msg.obj;
+			activity.identifierBlock = (byte[])msg.obj;
 	}
 }

@@ -3,24 +3,24 @@ package de.dalvarix.usbaudio.ui;
 import java.util.ArrayList;
 
 /**
- * Holds a config list and an interface list; the lists are kept by reference.
+ * Holds the record and the playback request lists; the lists are kept by reference.
  */
 public final class DescriptorPair {
 
-	private final ArrayList config;
-	private final ArrayList interfaces;
+	private final ArrayList recordRequests;
+	private final ArrayList playbackRequests;
 
-	public DescriptorPair(ArrayList config, ArrayList interfaces) {
-		this.config = config;
-		this.interfaces = interfaces;
+	public DescriptorPair(ArrayList recordRequests, ArrayList playbackRequests) {
+		this.recordRequests = recordRequests;
+		this.playbackRequests = playbackRequests;
 	}
 	
 	public final ArrayList getFirst() {
-		return this.config;
+		return this.recordRequests;
 	}
 
 	public final ArrayList getSecond() {
-		return this.interfaces;
+		return this.playbackRequests;
 	}
 
 	

@@ -47,8 +47,8 @@ final class StartRecordWakeLockListener implements View.OnClickListener {
 				activity.recordRequest.getInterfaceNumber(), activity.recordRequest.getAltSetting());
 		
 		activity.bulkStream = new BulkStream(activity.device, endpoint, samplingFreqResolver, altSwitch, activity.loopStopHandler);
-		// The shared buffer, file path, amplitude and file status handlers go to the file stream.
-		activity.fileStream = new FileStream(activity.filePath, activity.buffer, activity.amplitudeHandler, activity.fileStatusHandler, activity.loopStopHandler);
+		// The identifier block, file path, amplitude and file status handlers go to the file stream.
+		activity.fileStream = new FileStream(activity.filePath, activity.identifierBlock, activity.amplitudeHandler, activity.fileStatusHandler, activity.loopStopHandler);
 		activity.bulkStream.setStream(activity.fileStream);
 		activity.bulkStream.setFormat(af);
 		

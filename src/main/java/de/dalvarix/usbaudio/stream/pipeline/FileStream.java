@@ -16,7 +16,7 @@ public final class FileStream implements Stream
 	private final String path;
 	private final long maxFileSize;
 	private final boolean rotate;
-	private final byte[] buffer;
+	private final byte[] extraHeader;
 	private final Handler levelHandler;
 	private final Handler progressHandler;
 	private final Handler statusHandler;
@@ -25,14 +25,14 @@ public final class FileStream implements Stream
 	private AudioFormat format;
 	private WavRecorderThread thread;
 
-	public FileStream(String path, byte[] buffer, Handler levelHandler, Handler progressHandler, Handler statusHandler)
+	public FileStream(String path, byte[] extraHeader, Handler levelHandler, Handler progressHandler, Handler statusHandler)
 	{
 		super();
 		this.path = path;
 		// Files are capped at 50 MiB (52,428,800 bytes), and rotation is turned off.
 		this.maxFileSize = 50 * 1024 * 1024;
 		this.rotate = false;
-		this.buffer = buffer;
+		this.extraHeader = extraHeader;
 		this.bufferMillis = 500;
 		this.levelHandler = levelHandler;
 		this.progressHandler = progressHandler;
@@ -44,9 +44,9 @@ public final class FileStream implements Stream
 	@Override
 	public final void start() throws IOException
 	{
-		// Every setting, including the caller's buffer and the three handlers, goes to the writer
-		// thread, and the format must already be set.
-		thread = new WavRecorderThread(path, maxFileSize, rotate, format, bufferMillis, buffer, levelHandler,
+		// Every setting, including the caller's extra header and the three handlers, goes to the
+		// writer thread, and the format must already be set.
+		thread = new WavRecorderThread(path, maxFileSize, rotate, format, bufferMillis, extraHeader, levelHandler,
 						progressHandler, statusHandler);
 		thread.setDaemon(true);
 		thread.start();
