@@ -153,7 +153,8 @@ public abstract class AbstractUsbAudioTesterActivity extends Activity
 	protected Button playbackStartButton;
 	protected Button closeButton;
 	/**
-	 * fileStatusHandler and amplitudeHandler are handed to the file stream when recording to a file.
+	 * fileStatusHandler and amplitudeHandler are handed to the file stream when recording to a
+	 * file.
 	 */
 	protected Handler fileStatusHandler;
 	protected Handler amplitudeHandler;

@@ -32,8 +32,8 @@ final class StartPlaybackListener implements View.OnClickListener {
 		AudioFormat af = new AudioFormat(
 				activity.playbackConfig.getRate(), activity.playbackRequest.getChannels(), activity.playbackRequest.getBits());
 				
-		// Uses the same isoPacketCount and bufferCount as recording; offset is 0 and full packets are
-		// requested unless short packets are allowed.
+		// Uses the same isoPacketCount and bufferCount as recording; offset is 0 and full packets
+		// are requested unless short packets are allowed.
 		Endpoint endpoint = new Endpoint(
 				activity.playbackRequest.getEndpoint(), activity.playbackRequest.getAltSetting(),
 				activity.isoPacketCount, activity.playbackRequest.getMaxPacketSize(),
