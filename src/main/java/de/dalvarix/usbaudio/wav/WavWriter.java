@@ -92,7 +92,14 @@ public final class WavWriter {
 	}
 	
 	public final int getFileSize() {
-		return this.bytesWritten + 44 + (this.extraHeader != null && this.extraHeader.length % 4 == 0 ? this.extraHeader.length : 0);
+		return this.bytesWritten + 44 + writtenExtraHeaderLength();
+	}
+
+	/**
+	 * the extra header is written only when 4 byte aligned
+	 */
+	private int writtenExtraHeaderLength() {
+		return this.extraHeader != null && this.extraHeader.length % 4 == 0 ? this.extraHeader.length : 0;
 	}
 	
 	/**
@@ -120,20 +127,10 @@ public final class WavWriter {
 		}
 		if (this.file != null) {
 			this.file.seek(4);
-			int totalLen = this.bytesWritten + 36;
-			if (this.extraHeader != null) {
-				if (this.extraHeader.length % 4 == 0) {
-					totalLen +=  this.extraHeader.length;
-				}
-			}
+			int totalLen = this.bytesWritten + 36 + writtenExtraHeaderLength();
 			this.file.write(littleEndian(totalLen, 4));
 
-			int pos = 40;
-			if (this.extraHeader != null) {
-				if (this.extraHeader.length % 4 == 0) {
-					pos +=  this.extraHeader.length;
-				}
-			}
+			int pos = 40 + writtenExtraHeaderLength();
 			this.file.seek(pos);
 			this.file.write(littleEndian(this.bytesWritten, 4));
 			this.file.close();
